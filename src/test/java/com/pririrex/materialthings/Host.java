@@ -1,0 +1,299 @@
+package com.pririrex.materialthings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Plays the part of Android and its home screen for the tests and the start example: reads the widget
+ * providers from the manifest, binds widget ids to them, sends their broadcasts, opens their configure
+ * activities, and runs the services that the app starts or binds, as the system would.
+ */
+public final class Host {
+
+    private static final String APPWIDGET_PROVIDER = "android.appwidget.provider";
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(app);
+    public final ShadowAppWidgetManager shadowAppWidgetManager = shadowOf(appWidgetManager);
+
+    private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
+    private final Set<String> mBound = new HashSet<>();
+    private int mNextAppWidgetId = 1;
+    private int mNextStartId = 1;
+
+    public Host() {
+        shadowAppWidgetManager.setAllowedToBindAppWidgets(true);
+    }
+
+    /**
+     * @return the app-widget providers that the manifest declares, read from their provider XML.
+     */
+    public List<AppWidgetProviderInfo> installedProviders() {
+        List<AppWidgetProviderInfo> result = new ArrayList<>();
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+        for (ResolveInfo resolveInfo : app.getPackageManager().queryBroadcastReceivers(update,
+                PackageManager.GET_META_DATA)) {
+            ActivityInfo receiver = resolveInfo.activityInfo;
+            if (receiver.metaData == null || receiver.metaData.getInt(APPWIDGET_PROVIDER) == 0)
+                continue;
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = new ComponentName(receiver.packageName, receiver.name);
+            try (XmlResourceParser parser = app.getResources().getXml(receiver.metaData.getInt(APPWIDGET_PROVIDER))) {
+                while (parser.next() != XmlPullParser.START_TAG) {
+                    // the root element
+                }
+                info.initialLayout = parser.getAttributeResourceValue(ANDROID_NS, "initialLayout", 0);
+                String configure = parser.getAttributeValue(ANDROID_NS, "configure");
+                if (configure != null)
+                    info.configure = new ComponentName(receiver.packageName, configure.startsWith(".")
+                            ? receiver.packageName + configure : configure);
+            } catch (Exception e) {
+                throw new AssertionError("unreadable provider XML of " + receiver.name, e);
+            }
+            result.add(info);
+        }
+        return result;
+    }
+
+    /**
+     * @return the provider info of the given receiver, as {@link #installedProviders()} reads it.
+     */
+    public AppWidgetProviderInfo provider(Class<?> receiverClass) {
+        for (AppWidgetProviderInfo info : installedProviders()) {
+            if (info.provider.getClassName().equals(receiverClass.getName()))
+                return info;
+        }
+        throw new AssertionError(receiverClass.getName() + " is no app-widget provider of the manifest");
+    }
+
+    /**
+     * Places a widget: binds a new id to the provider and sends it the update broadcast.
+     *
+     * @return the widget id.
+     */
+    public int place(AppWidgetProviderInfo info) {
+        int appWidgetId = mNextAppWidgetId++;
+        shadowAppWidgetManager.addInstalledProvider(info);
+        shadowAppWidgetManager.bindAppWidgetId(appWidgetId, info.provider);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId}), info.provider);
+        return appWidgetId;
+    }
+
+    /**
+     * Opens the configure activity of a placed widget, as the home screen does.
+     */
+    public <T extends Activity> T configure(int appWidgetId) {
+        AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
+        if (info == null || info.configure == null)
+            throw new AssertionError("widget " + appWidgetId + " has no configure activity");
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        T activity = start(intent);
+        runServices();
+        return activity;
+    }
+
+    /**
+     * Starts an activity from its intent and brings it to the resumed state.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Deletes a widget, as the home screen does when the user removes it.
+     */
+    public void delete(int appWidgetId) {
+        AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), info.provider);
+    }
+
+    /**
+     * Sends a broadcast to one receiver of the app, then runs what it started.
+     */
+    public void broadcast(Intent intent, ComponentName receiver) {
+        app.sendBroadcast(new Intent(intent).setComponent(receiver));
+        runServices();
+    }
+
+    /**
+     * @return the view that the widget's last RemoteViews made.
+     */
+    public View view(int appWidgetId) {
+        return shadowAppWidgetManager.getViewFor(appWidgetId);
+    }
+
+    /**
+     * Sends a pending intent (e.g. a widget's click intent), then runs what it started.
+     */
+    public void send(PendingIntent pendingIntent) {
+        try {
+            pendingIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        runServices();
+    }
+
+    /**
+     * Lets binds to the service reach one instance of it, which also takes the service's starts.
+     */
+    public <T extends Service> T bindable(Class<T> serviceClass) {
+        ServiceController<T> controller = controller(new Intent(app, serviceClass));
+        mBound.add(serviceClass.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                controller.get().onBind(new Intent(app, serviceClass)));
+        return controller.get();
+    }
+
+    /**
+     * Runs the services that the app started, as Android does: each one is created once, takes its start
+     * commands, and is destroyed when it stops itself (unless bound) or is stopped. Returns when none runs.
+     */
+    public void runServices() {
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                controller(started).withIntent(started).startCommand(0, mNextStartId++);
+                continue;
+            }
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null && stopped.getComponent() != null) {
+                ServiceController<? extends Service> controller = mRunning.remove(stopped.getComponent().getClassName());
+                if (controller != null)
+                    controller.destroy();
+                continue;
+            }
+            boolean busy = false;
+            for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = mRunning.entrySet().iterator();
+                 it.hasNext(); ) {
+                Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+                if (mBound.contains(entry.getKey()))
+                    continue;
+                if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                    it.remove();
+                    entry.getValue().destroy();
+                    busy = true;
+                    break;
+                }
+                busy = true;
+            }
+            if (!busy)
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("services still running: " + mRunning.keySet());
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Destroys a running service, as Android does when it stops it.
+     */
+    public void stop(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = mRunning.remove(serviceClass.getName());
+        mBound.remove(serviceClass.getName());
+        if (controller != null)
+            controller.destroy();
+        runServices();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Service> ServiceController<T> controller(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<T> controller = (ServiceController<T>) mRunning.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            mRunning.put(name, controller);
+        }
+        return controller;
+    }
+
+    /**
+     * @return the texts of the shown text views under the view, in layout order.
+     */
+    public static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return result;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            result.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return result;
+    }
+
+    /**
+     * Lays the view out in the given size and draws it into target/host/NAME.png.
+     */
+    public static File png(View view, int width, int height, String name) throws IOException {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/host/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+}
