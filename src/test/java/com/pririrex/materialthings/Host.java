@@ -80,6 +80,11 @@ public final class Host {
                     // the root element
                 }
                 info.initialLayout = parser.getAttributeResourceValue(ANDROID_NS, "initialLayout", 0);
+                android.content.res.TypedArray size = app.getResources().obtainAttributes(parser,
+                        new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+                info.minWidth = size.getDimensionPixelSize(0, 0);
+                info.minHeight = size.getDimensionPixelSize(1, 0);
+                size.recycle();
                 String configure = parser.getAttributeValue(ANDROID_NS, "configure");
                 if (configure != null)
                     info.configure = new ComponentName(receiver.packageName, configure.startsWith(".")

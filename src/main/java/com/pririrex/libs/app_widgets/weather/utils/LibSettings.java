@@ -409,6 +409,23 @@ public final class LibSettings extends SimpleSettingsProvider {
 
         public static final String HTTP_PARAM_CNT = "cnt";
 
+        /**
+         * The system property that points the web service at another server, such as a stand-in
+         * on this machine ("http://127.0.0.1:8090/data/2.5"). Without it, the real address is used.
+         */
+        public static final String PROPERTY_WEB_SERVICE_URI = "openweathermap.uri";
+
+        /**
+         * @return the address of {@link #PROPERTY_WEB_SERVICE_URI} with the same APPID, or else
+         *         {@link #WEB_SERVICE_URI}.
+         */
+        public static Uri getWebServiceUri() {
+            final String uri = System.getProperty(PROPERTY_WEB_SERVICE_URI);
+            return TextUtils.isEmpty(uri) ? WEB_SERVICE_URI : Uri.parse(uri).buildUpon()
+                    .appendQueryParameter(HTTP_PARAM_APPID, API_KEY)
+                    .build();
+        }//getWebServiceUri()
+
         /** Minimum period between updates of Current Weather. */
         public static final long MIN_PERIOD_CURRENT_WEATHER_UPDATE = 1000/*ms*/ * 60/*s*/ * 10/*m*/;
 
@@ -421,7 +438,7 @@ public final class LibSettings extends SimpleSettingsProvider {
          */
         public static final Uri buildCurrentWeatherUri(long cityId) {
             // For example, cityId 123 gives ".../data/2.5/weather?APPID=<key>&id=123".
-            return WEB_SERVICE_URI.buildUpon()
+            return getWebServiceUri().buildUpon()
                     .appendPath("weather")
                     .appendQueryParameter(HTTP_PARAM_ID, Long.toString(cityId))
                     .build();
@@ -430,7 +447,7 @@ public final class LibSettings extends SimpleSettingsProvider {
         public static final Uri build5dayForecastUri(long cityId) {
             // Requests the daily forecast with cnt fixed at 5, giving
             // ".../forecast/daily?APPID=<key>&id=<cityId>&cnt=5".
-            return WEB_SERVICE_URI.buildUpon()
+            return getWebServiceUri().buildUpon()
                     .appendPath("forecast")
                     .appendPath("daily")
                     .appendQueryParameter(HTTP_PARAM_ID, Long.toString(cityId))
