@@ -75,6 +75,7 @@ public final class Host {
                 continue;
             AppWidgetProviderInfo info = new AppWidgetProviderInfo();
             info.provider = new ComponentName(receiver.packageName, receiver.name);
+            info.providerInfo = receiver;
             try (XmlResourceParser parser = app.getResources().getXml(receiver.metaData.getInt(APPWIDGET_PROVIDER))) {
                 while (parser.next() != XmlPullParser.START_TAG) {
                     // the root element

@@ -64,10 +64,12 @@ public class DigitalClockAppWidgetTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
+    /** Whether the text in the bitmap has the colour (on its edges only partly opaque). */
     private static boolean hasPixel(Bitmap bitmap, int color) {
         for (int x = 0; x < bitmap.getWidth(); x++)
             for (int y = 0; y < bitmap.getHeight(); y++)
-                if (bitmap.getPixel(x, y) == color) return true;
+                if (bitmap.getPixel(x, y) != 0 && (bitmap.getPixel(x, y) & 0xFFFFFF) == (color & 0xFFFFFF))
+                    return true;
         return false;
     }
 

@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,8 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 /**
  * Job 2: the flashlight widget, placed and used from the home screen, with Robolectric's camera manager as
@@ -134,7 +135,9 @@ public class FlashlightWidgetTest {
     public void aSwitcherThatWasNeverUsedUpdatesNoWidgetWhenDestroyed() {
         // Updaters bind the switcher, which creates it; its destruction must not start another update,
         // which would bind it again, endlessly.
+        long t = System.currentTimeMillis();
         host.place(host.provider(FlashlightAppWidgetProvider.class));
+        System.out.println("PLACE took " + (System.currentTimeMillis() - t));
         Robolectric.buildService(FlashlightSwitcherService.class).create().destroy();
         assertNull(shadowOf(host.app).getNextStartedService());
     }
@@ -146,6 +149,7 @@ public class FlashlightWidgetTest {
         ActivityAppWidgetSettings activity = host.configure(appWidgetId);
         AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);

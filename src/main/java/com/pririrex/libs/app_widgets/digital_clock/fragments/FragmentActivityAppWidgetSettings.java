@@ -509,9 +509,11 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                             ? settings.getInt(KEY_BACKGROUND_COLOR)
                             : LibSettings.DigitalClockAppWidgets.i.getBackgroundColor(getContext(), appWidgetId, mTheme.backgroundColor);
                 } else {
-                    curColor = settings.containsKey(KEY_TEXT_COLOR)
+                    final int textColor = settings.containsKey(KEY_TEXT_COLOR)
                             ? settings.getInt(KEY_TEXT_COLOR)
                             : LibSettings.DigitalClockAppWidgets.i.getTextColor(getContext(), appWidgetId);
+                    // 0 stands for the theme's colour, which the swatch shows.
+                    curColor = textColor != 0 ? textColor : mTheme.colorScheme.color;
                 }
 
                 // The action id is put into the arguments after show(), and the reply handler

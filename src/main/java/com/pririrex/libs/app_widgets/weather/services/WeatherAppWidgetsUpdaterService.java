@@ -322,7 +322,7 @@ public class WeatherAppWidgetsUpdaterService extends WakeLockService {
          * a tap template that opens the widget's settings, and no progress bar. Then the list is
          * told that its data changed, so its rows are rebuilt.
          */
-        private void updateAppWidget(int appWidgetId, @NonNull AppWidgetProviderInfo appWidgetProviderInfo) {
+        private void updateAppWidget(final int appWidgetId, @NonNull AppWidgetProviderInfo appWidgetProviderInfo) {
             final RemoteViews remoteViews = new RemoteViews(getPackageName(), appWidgetProviderInfo.initialLayout);
 
             final Intent adapterIntent = new Intent(getContext(), WeatherAppWidgetItemsUpdaterService.class)
@@ -339,8 +339,15 @@ public class WeatherAppWidgetsUpdaterService extends WakeLockService {
                                                                            PendingIntent.FLAG_UPDATE_CURRENT));
 
             remoteViews.setViewVisibility(R.id.nw__weather_app_widget__progress_bar, View.GONE);
-            mAppWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-            mAppWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.nw__weather_app_widget__list);
+            // Handed over on the main thread: a host in this process (as in tests) applies the
+            // views at once, and the list's adapter needs a looper.
+            postToUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mAppWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                    mAppWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.nw__weather_app_widget__list);
+                }
+            });
         }
     }//class AppWidgetsUpdater
 

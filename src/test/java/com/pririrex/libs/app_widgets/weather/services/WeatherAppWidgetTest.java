@@ -306,6 +306,7 @@ public class WeatherAppWidgetTest {
             if (cursor != null && cursor.getCount() > 0) return cursor;
             Thread.sleep(10);
         }
+        System.out.println("DEBUG adapter=" + searchView.getSuggestionsAdapter() + " query=" + searchView.getQuery());
         throw new AssertionError("no suggestions");
     }
 
