@@ -33,7 +33,7 @@ import java.io.OutputStream;
  * <li>{@code -3}: the task failed.</li>
  * </ul>
  * The APK file is shared through the support library's {@link FileProvider}, declared in the manifest with paths
- * that cover {@link #DIR_APK_FILES} of the cache directory.
+ * that cover {@code embedded-apk-installer/} of the cache directory.
  */
 public class EmbeddedApkInstallerService extends WakeLockService {
 
@@ -200,7 +200,6 @@ public class EmbeddedApkInstallerService extends WakeLockService {
                         .setDataAndType(uri, MIME_TYPE_APK)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
                 installing = true;
-                sendMessage(-1);
             } catch (IOException | PackageManager.NameNotFoundException | RuntimeException ex) {
                 Log.e(CLASSNAME, ex.getMessage(), ex);
                 sendMessage(-3);
@@ -215,6 +214,10 @@ public class EmbeddedApkInstallerService extends WakeLockService {
                 if (!installing)
                     file.delete();
             }
+
+            // Sent outside the try block: the package installer is already started, whatever a listener does.
+            if (installing)
+                sendMessage(-1);
         }//run()
 
         /**

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -16,15 +19,18 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider;
 import com.pririrex.libs.app_widgets.digital_clock.services.DigitalClockAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings;
 import com.pririrex.libs.commons.fragments.ColorPickerDialog;
+import com.pririrex.libs.commons.fragments.FragmentActivityPicker;
 import com.pririrex.materialthings.Host;
 
 import org.junit.Test;
@@ -129,6 +135,41 @@ public class DigitalClockAppWidgetTest {
         Intent settings = shadowOf(host.app).getNextStartedActivity();
         assertEquals(ActivityAppWidgetSettings.class.getName(), settings.getComponent().getClassName());
         assertEquals(appWidgetId, settings.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
+    public void job1_themeAndAppShortcut_chosenOnTheScreen() {
+        final ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(notes);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
+        final int appWidgetId = place();
+        final AppCompatActivity activity = host.configure(appWidgetId);
+
+        ((Spinner) activity.findViewById(R.id.nw__digital_clock_app_widget__spinner__themes)).setSelection(1);
+        idle();
+        // Cards has a list of backgrounds, and the screen keeps one shortcut menu.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nw__digital_clock_app_widget__spinner__backgrounds)
+                .getVisibility());
+        final Toolbar shortcut = (Toolbar) activity.findViewById(R.id.nw__digital_clock_app_widget__toolbar__shortcut);
+        assertEquals(2, shortcut.getMenu().size());
+        shortcut.getMenu().performIdentifierAction(R.id.nw__digital_clock_app_widget__action__pick_activity, 0);
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentActivityPicker) {
+                ListView activities = (ListView) f.getView();
+                for (int i = 0; i < activities.getCount(); i++)
+                    if (notes.getPackageName().equals(((ResolveInfo) activities.getItemAtPosition(i)).activityInfo.packageName))
+                        activities.performItemClick(null, i, i);
+            }
+        idle();
+        activity.findViewById(R.id.nw__digital_clock_app_widget__button__ok).performClick();
+        host.runServices();
+
+        assertEquals(1, SETTINGS.getThemeIndex(host.app, appWidgetId));
+        host.view(appWidgetId).findViewById(R.id.nw__digital_clock_app_widget__content).performClick();
+        assertEquals(notes, shadowOf(host.app).getNextStartedActivity().getComponent());
     }
 
     @Test

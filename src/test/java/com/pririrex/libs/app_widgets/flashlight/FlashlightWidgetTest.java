@@ -55,6 +55,8 @@ public class FlashlightWidgetTest {
         mCameraManager = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(mCameraManager).addCamera("0", characteristics);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        // As on Android, unbinding calls no onServiceDisconnected().
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
         // Binds to the switcher reach this instance, which also takes the widget's taps.
         host.bindable(FlashlightSwitcherService.class);
     }
@@ -135,9 +137,7 @@ public class FlashlightWidgetTest {
     public void aSwitcherThatWasNeverUsedUpdatesNoWidgetWhenDestroyed() {
         // Updaters bind the switcher, which creates it; its destruction must not start another update,
         // which would bind it again, endlessly.
-        long t = System.currentTimeMillis();
         host.place(host.provider(FlashlightAppWidgetProvider.class));
-        System.out.println("PLACE took " + (System.currentTimeMillis() - t));
         Robolectric.buildService(FlashlightSwitcherService.class).create().destroy();
         assertNull(shadowOf(host.app).getNextStartedService());
     }

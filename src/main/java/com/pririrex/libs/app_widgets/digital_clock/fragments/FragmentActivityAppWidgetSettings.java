@@ -275,6 +275,8 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
         mSpinnerDateFormats.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
 
         //  Shortcut
+        // A theme change reloads the screen, which would inflate the menu once more.
+        mToolbarShortcut.getMenu().clear();
         mToolbarShortcut.inflateMenu(R.menu.nw__digital_clock_app_widget__fragment_activity_app_widget_settings__toolbar__shortcut);
         mToolbarShortcut.setOnMenuItemClickListener(mToolbarShortcutOnMenuItemClickListener);
         // Shown after the menu is inflated, because the date/time menu item is looked up and

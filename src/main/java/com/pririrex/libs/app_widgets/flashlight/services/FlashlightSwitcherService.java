@@ -131,9 +131,12 @@ public class FlashlightSwitcherService extends WakeLockService {
     // light as off.
     final FlashlightSwitcher aSwitcher = mFlashlightSwitcher;
     mFlashlightSwitcher = null;
-    if (aSwitcher != null)
+    // Only a used switcher has a change to show. An instance that an updater's bind created has none,
+    // and updating then would bind it again, endlessly.
+    if (aSwitcher != null) {
       aSwitcher.close();
-    updateAllAppWidgets();
+      updateAllAppWidgets();
+    }
     super.onDestroy();
   }//onDestroy()
 

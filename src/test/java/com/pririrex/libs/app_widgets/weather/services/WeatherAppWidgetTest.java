@@ -116,13 +116,23 @@ public class WeatherAppWidgetTest {
     /** Job 4: place, search "Lon", pick London, metric, OK; the rows show London's weather. */
     @Test
     public void placeSearchPickMetricOkShowsTheWeather() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DEBUG canvas shadow " + org.robolectric.shadow.api.Shadow.extract(new Canvas()).getClass());
+        { Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888); Canvas c = new Canvas(b); c.drawText("abc", 1f, 2f, new android.text.TextPaint());
+          System.out.println("DEBUG desc=" + shadowOf(b).getDescription() + " hist=" + ((ShadowLegacyCanvas) org.robolectric.shadow.api.Shadow.extract(c)).getTextHistoryCount()); }
+        { android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+          Object root = a.getWindow().getDecorView().getParent();
+          System.out.println("DEBUG plain win=" + a.getWindow().getDecorView().getWindowVisibility() + " root=" + root + " appVisible=" + ReflectionHelpers.getField(root, "mAppVisible") + " decorVis=" + a.getWindow().getDecorView().getVisibility()); }
         final int appWidgetId = host.place(host.provider(WeatherAppWidgetProvider.class));
         final ActivityAppWidgetSettings activity = host.configure(appWidgetId);
+        { Object root = activity.getWindow().getDecorView().getParent();
+          System.out.println("DEBUG act root=" + root + " appVisible=" + ReflectionHelpers.getField(root, "mAppVisible") + " decorVis=" + activity.getWindow().getDecorView().getVisibility()); }
 
         activity.findViewById(R.id.nw__weather_app_widget__button__ok).performClick();
         assertEquals("Please choose a city.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
+        System.out.println("DEBUG decor win=" + activity.getWindow().getDecorView().getWindowVisibility() + " toolbarwin=" + activity.findViewById(R.id.nw__weather_app_widget__toolbar__city).getWindowVisibility());
         final Toolbar toolbar = activity.findViewById(R.id.nw__weather_app_widget__toolbar__city);
         final MenuItem search = toolbar.getMenu().findItem(R.id.nw__weather_app_widget__action__search);
         search.expandActionView();
@@ -307,6 +317,10 @@ public class WeatherAppWidgetTest {
             Thread.sleep(10);
         }
         System.out.println("DEBUG adapter=" + searchView.getSuggestionsAdapter() + " query=" + searchView.getQuery());
+        Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://com.pririrex.materialthings.weather.OpenWeatherMapCitiesSearchSuggestionProvider/search_suggest_query/Lon?limit=50"), null, null, null, null);
+        System.out.println("DEBUG direct=" + (c == null ? null : c.getCount()) + " vis=" + searchView.getVisibility() + " win=" + searchView.getWindowVisibility() + " shown=" + searchView.isShown());
+        AutoCompleteTextView t = suggestionsList(searchView);
+        System.out.println("DEBUG text=" + t.getText() + " thr=" + t.getThreshold() + " enough=" + t.enoughToFilter() + " adapterCursor=" + searchView.getSuggestionsAdapter().getCursor());
         throw new AssertionError("no suggestions");
     }
 
@@ -371,7 +385,7 @@ public class WeatherAppWidgetTest {
         @Override
         protected void drawText(String text, float x, float y, Paint paint) {
             super.drawText(text, x, y, paint);
-            appendDescription("text:" + text);
+            appendDescription("\ntext:" + text);
         }
     }
 }
