@@ -151,6 +151,17 @@ public final class Host {
     }
 
     /**
+     * Shows the activity's window, as the window manager does (Robolectric leaves it "app invisible", so
+     * views see a window visibility of GONE, e.g. a SearchView then runs no suggestion query).
+     */
+    public static void showWindow(Activity activity) {
+        Object viewRoot = activity.getWindow().getDecorView().getParent();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(viewRoot, "dispatchAppVisibility",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Deletes a widget, as the home screen does when the user removes it.
      */
     public void delete(int appWidgetId) {

@@ -31,7 +31,7 @@ public class TmpShotTest {
             o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, i == 0 ? 200 : 100);
             o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 200);
             host.appWidgetManager.updateAppWidgetOptions(id, o);
-            host.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), host.provider(p).provider);
+            host.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o), host.provider(p).provider);
             ImageView image = host.view(id).findViewById(R.id.mbw_31f102d8__app_widget__image);
             Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
             try (FileOutputStream out = new FileOutputStream("/tmp/bshots/w" + i + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }

@@ -120,19 +120,14 @@ public class WeatherAppWidgetTest {
         System.out.println("DEBUG canvas shadow " + org.robolectric.shadow.api.Shadow.extract(new Canvas()).getClass());
         { Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888); Canvas c = new Canvas(b); c.drawText("abc", 1f, 2f, new android.text.TextPaint());
           System.out.println("DEBUG desc=" + shadowOf(b).getDescription() + " hist=" + ((ShadowLegacyCanvas) org.robolectric.shadow.api.Shadow.extract(c)).getTextHistoryCount()); }
-        { android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-          Object root = a.getWindow().getDecorView().getParent();
-          System.out.println("DEBUG plain win=" + a.getWindow().getDecorView().getWindowVisibility() + " root=" + root + " appVisible=" + ReflectionHelpers.getField(root, "mAppVisible") + " decorVis=" + a.getWindow().getDecorView().getVisibility()); }
         final int appWidgetId = host.place(host.provider(WeatherAppWidgetProvider.class));
         final ActivityAppWidgetSettings activity = host.configure(appWidgetId);
-        { Object root = activity.getWindow().getDecorView().getParent();
-          System.out.println("DEBUG act root=" + root + " appVisible=" + ReflectionHelpers.getField(root, "mAppVisible") + " decorVis=" + activity.getWindow().getDecorView().getVisibility()); }
+        Host.showWindow(activity);
 
         activity.findViewById(R.id.nw__weather_app_widget__button__ok).performClick();
         assertEquals("Please choose a city.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        System.out.println("DEBUG decor win=" + activity.getWindow().getDecorView().getWindowVisibility() + " toolbarwin=" + activity.findViewById(R.id.nw__weather_app_widget__toolbar__city).getWindowVisibility());
         final Toolbar toolbar = activity.findViewById(R.id.nw__weather_app_widget__toolbar__city);
         final MenuItem search = toolbar.getMenu().findItem(R.id.nw__weather_app_widget__action__search);
         search.expandActionView();
