@@ -1,13 +1,20 @@
 package com.pririrex.materialthings;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * The start of the app: Robolectric plays the phone, and this class the home screen. It places one widget of
@@ -22,6 +29,13 @@ public class HomeScreenExample {
     @Test
     public void placeEveryWidget() throws Exception {
         Host host = new Host();
+        // The phone: a camera with a flash, and a user who grants the permissions that the app asks for.
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf((CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+        shadowOf(host.app).grantPermissions(host.app.getPackageManager().getPackageInfo(host.app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         System.out.println("Home screen: " + host.installedProviders().size() + " widget provider(s) in the manifest");
         for (AppWidgetProviderInfo info : host.installedProviders()) {
             String name = info.provider.getShortClassName();
@@ -43,7 +57,7 @@ public class HomeScreenExample {
                     System.out.println("  widget shows nothing yet");
                 }
             } catch (Throwable t) {
-                System.out.println("  failed: " + t);
+                System.out.println("  " + name + " failed: " + t);
             }
         }
     }

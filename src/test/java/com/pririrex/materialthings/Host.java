@@ -13,10 +13,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,6 +66,51 @@ public final class Host {
 
     public Host() {
         shadowAppWidgetManager.setAllowedToBindAppWidgets(true);
+        battery(80);
+        // Android keeps a connection until the client unbinds; Robolectric would disconnect it at once.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        try {
+            for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app.getPackageName(), service.name), new ServiceBinder(service.name));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * What a bind to a service of the app hands over: the binder of the one running instance, which it creates
+     * on first use, as Android creates a service that a client binds to.
+     */
+    private final class ServiceBinder extends Binder {
+
+        private final String mServiceClassName;
+        private IBinder mBinder;
+
+        ServiceBinder(String serviceClassName) {
+            mServiceClassName = serviceClassName;
+        }
+
+        private IBinder binder() {
+            if (mBinder == null || !mRunning.containsKey(mServiceClassName)) {
+                Intent intent = new Intent().setClassName(app, mServiceClassName);
+                mBound.add(mServiceClassName);
+                mBinder = controller(intent).get().onBind(intent);
+            }
+            return mBinder;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return binder().queryLocalInterface(descriptor);
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return binder().transact(code, data, reply, flags);
+        }
     }
 
     /**
@@ -171,10 +222,26 @@ public final class Host {
     }
 
     /**
+     * Sets the battery level, as the system does with its sticky battery broadcast.
+     */
+    public void battery(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /**
      * Sends a broadcast to one receiver of the app, then runs what it started.
      */
     public void broadcast(Intent intent, ComponentName receiver) {
-        app.sendBroadcast(new Intent(intent).setComponent(receiver));
+        // Android hands an explicit broadcast to a new instance of that receiver only; Robolectric's
+        // sendBroadcast also hands it to every other receiver whose filter matches the action.
+        try {
+            ((android.content.BroadcastReceiver) Class.forName(receiver.getClassName()).getDeclaredConstructor()
+                    .newInstance()).onReceive(app, new Intent(intent).setComponent(receiver));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         runServices();
     }
 

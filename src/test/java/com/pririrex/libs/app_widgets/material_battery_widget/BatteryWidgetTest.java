@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -55,12 +54,7 @@ public class BatteryWidgetTest {
     @Before
     public void setUp() {
         host = new Host();
-        setBattery(42);
-    }
-
-    private void setBattery(int level) {
-        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        host.battery(42);
     }
 
     private Bitmap widget(int appWidgetId) {
@@ -68,22 +62,17 @@ public class BatteryWidgetTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    /** Counts the pixels of the colour in the rows from top (inclusive) to bottom (exclusive), as fractions. */
-    private static int count(Bitmap bitmap, int color, float top, float bottom) {
+    /** Counts the pixels of the colour in the area, given in fractions of the width and height. */
+    private static int count(Bitmap bitmap, int color, float left, float top, float right, float bottom) {
         int result = 0;
         for (int y = (int) (top * bitmap.getHeight()); y < bottom * bitmap.getHeight(); y++)
-            for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int x = (int) (left * bitmap.getWidth()); x < right * bitmap.getWidth(); x++)
                 if (bitmap.getPixel(x, y) == color) result++;
         return result;
     }
 
-    /** Counts the pixels of the colour left (true) or right of the middle. */
-    private static int countHalf(Bitmap bitmap, int color, boolean left) {
-        int result = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++)
-            for (int x = left ? 0 : bitmap.getWidth() / 2 + 1; x < (left ? bitmap.getWidth() / 2 : bitmap.getWidth()); x++)
-                if (bitmap.getPixel(x, y) == color) result++;
-        return result;
+    private static int count(Bitmap bitmap, int color) {
+        return count(bitmap, color, 0, 0, 1, 1);
     }
 
     /** Picks red in the colour picker that a click on the view opened. */
@@ -118,13 +107,18 @@ public class BatteryWidgetTest {
             // top, so it stays right of the middle; the rectangle fills from the bottom.
             Bitmap placed = widget(appWidgetId);
             if (circle) {
-                assertTrue(countHalf(placed, theme.progressColor, false) > 0);
-                assertEquals(0, countHalf(placed, theme.progressColor, true));
+                assertTrue(count(placed, theme.progressColor, .5f, 0, 1, 1) > 0);
+                assertEquals(0, count(placed, theme.progressColor, 0, 0, .5f, 1));
             } else {
-                assertTrue(count(placed, theme.progressColor, .6f, 1) > 0);
-                assertEquals(0, count(placed, theme.progressColor, 0, .5f));
+                assertTrue(count(placed, theme.progressColor, 0, .6f, 1, 1) > 0);
+                assertEquals(0, count(placed, theme.progressColor, 0, 0, 1, .5f));
             }
-            assertTrue(count(placed, theme.baseColor, 0, 1) > 0);
+            assertTrue(count(placed, theme.baseColor) > 0);
+            // With no app shortcut, a tap opens the widget's settings.
+            host.view(appWidgetId).findViewById(R.id.mbw_31f102d8__app_widget__root).performClick();
+            Intent tapped = shadowOf(host.app).getNextStartedActivity();
+            assertEquals(ActivityAppWidgetSettings.class.getName(), tapped.getComponent().getClassName());
+            assertEquals(appWidgetId, tapped.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
             // Configure: a larger progress size and red progress colours.
             ActivityAppWidgetSettings activity = host.configure(appWidgetId);
@@ -134,10 +128,10 @@ public class BatteryWidgetTest {
             pickRed(activity, R.id.mbw_31f102d8__simple_action__link__progress_colors);
             ok(activity);
             Bitmap configured = widget(appWidgetId);
-            assertEquals(0, count(configured, theme.progressColor, 0, 1));
-            assertTrue(count(configured, RED, 0, 1) > count(placed, theme.progressColor, 0, 1));
-            if (circle) assertEquals(0, countHalf(configured, RED, true));
-            else assertEquals(0, count(configured, RED, 0, .5f));
+            assertEquals(0, count(configured, theme.progressColor));
+            assertTrue(count(configured, RED) > count(placed, theme.progressColor));
+            if (circle) assertEquals(0, count(configured, RED, 0, 0, .5f, 1));
+            else assertEquals(0, count(configured, RED, 0, 0, 1, .5f));
 
             // Restore puts the theme's values back.
             activity = host.configure(appWidgetId);
@@ -145,13 +139,13 @@ public class BatteryWidgetTest {
             progressSize = activity.findViewById(R.id.mbw_31f102d8__seek_bar__progress_size);
             assertEquals((int) (theme.progressSizeRatio * 100), progressSize.getProgress());
             ok(activity);
-            assertEquals(count(placed, theme.progressColor, 0, 1), count(widget(appWidgetId), theme.progressColor, 0, 1));
+            assertEquals(count(placed, theme.progressColor), count(widget(appWidgetId), theme.progressColor));
 
             // Battery low: redrawn at 10%, less charge.
-            setBattery(10);
+            host.battery(10);
             host.broadcast(new Intent(Intent.ACTION_BATTERY_LOW), host.provider(provider).provider);
-            assertTrue(count(widget(appWidgetId), theme.progressColor, 0, 1) < count(placed, theme.progressColor, 0, 1));
-            setBattery(42);
+            assertTrue(count(widget(appWidgetId), theme.progressColor) < count(placed, theme.progressColor));
+            host.battery(42);
 
             // Resized: redrawn in the new size.
             Bundle options = new Bundle();
@@ -203,7 +197,7 @@ public class BatteryWidgetTest {
         assertSame(drawn, widget(appWidgetId));
         assertEquals(42, AppWidgetsSettings.getLastBatteryPercent(host.app, appWidgetId));
 
-        setBattery(41);
+        host.battery(41);
         host.send(shadowOf(alarmManager).peekNextScheduledAlarm().operation);
         assertNotSame(drawn, widget(appWidgetId));
         assertEquals(41, AppWidgetsSettings.getLastBatteryPercent(host.app, appWidgetId));

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
@@ -116,10 +115,6 @@ public class WeatherAppWidgetTest {
     /** Job 4: place, search "Lon", pick London, metric, OK; the rows show London's weather. */
     @Test
     public void placeSearchPickMetricOkShowsTheWeather() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DEBUG canvas shadow " + org.robolectric.shadow.api.Shadow.extract(new Canvas()).getClass());
-        { Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888); Canvas c = new Canvas(b); c.drawText("abc", 1f, 2f, new android.text.TextPaint());
-          System.out.println("DEBUG desc=" + shadowOf(b).getDescription() + " hist=" + ((ShadowLegacyCanvas) org.robolectric.shadow.api.Shadow.extract(c)).getTextHistoryCount()); }
         final int appWidgetId = host.place(host.provider(WeatherAppWidgetProvider.class));
         final ActivityAppWidgetSettings activity = host.configure(appWidgetId);
         Host.showWindow(activity);
@@ -311,11 +306,6 @@ public class WeatherAppWidgetTest {
             if (cursor != null && cursor.getCount() > 0) return cursor;
             Thread.sleep(10);
         }
-        System.out.println("DEBUG adapter=" + searchView.getSuggestionsAdapter() + " query=" + searchView.getQuery());
-        Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://com.pririrex.materialthings.weather.OpenWeatherMapCitiesSearchSuggestionProvider/search_suggest_query/Lon?limit=50"), null, null, null, null);
-        System.out.println("DEBUG direct=" + (c == null ? null : c.getCount()) + " vis=" + searchView.getVisibility() + " win=" + searchView.getWindowVisibility() + " shown=" + searchView.isShown());
-        AutoCompleteTextView t = suggestionsList(searchView);
-        System.out.println("DEBUG text=" + t.getText() + " thr=" + t.getThreshold() + " enough=" + t.enoughToFilter() + " adapterCursor=" + searchView.getSuggestionsAdapter().getCursor());
         throw new AssertionError("no suggestions");
     }
 
