@@ -66,7 +66,9 @@ public final class Host {
 
     public Host() {
         shadowAppWidgetManager.setAllowedToBindAppWidgets(true);
+        // The phone's battery state is there before any test sends a broadcast.
         battery(80);
+        shadowOf(app).clearBroadcastIntents();
         // Android keeps a connection until the client unbinds; Robolectric would disconnect it at once.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         try {
