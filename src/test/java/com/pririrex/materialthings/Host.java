@@ -23,6 +23,7 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -350,7 +351,8 @@ public final class Host {
     }
 
     /**
-     * @return the texts of the shown text views under the view, in layout order.
+     * @return the texts of the shown text views under the view, and the descriptions of other shown views
+     * (e.g. of an image that a widget draws its text into), in layout order.
      */
     public static List<String> texts(View view) {
         List<String> result = new ArrayList<>();
@@ -358,6 +360,8 @@ public final class Host {
             return result;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             result.add(((TextView) view).getText().toString());
+        else if (!(view instanceof ViewGroup) && !TextUtils.isEmpty(view.getContentDescription()))
+            result.add(view.getContentDescription().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 result.addAll(texts(((ViewGroup) view).getChildAt(i)));
