@@ -185,7 +185,7 @@ public class Fad7 extends DialogFragment {
      * Gets the arguments, and sets new ones if there are none.
      */
     @NonNull
-    private Bundle args() {
+    protected Bundle args() {
         Bundle result = getArguments();
         if (result == null) {
             result = new Bundle();

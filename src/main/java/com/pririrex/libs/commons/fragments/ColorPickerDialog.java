@@ -95,19 +95,6 @@ public class ColorPickerDialog extends Fad7 {
     }
 
     /**
-     * Gets the arguments, and sets new ones if there are none.
-     */
-    @NonNull
-    private Bundle args() {
-        Bundle result = getArguments();
-        if (result == null) {
-            result = new Bundle();
-            setArguments(result);
-        }
-        return result;
-    }//args()
-
-    /**
      * Sets the style of the palette.
      *
      * @param resStyle the style, which sets {@code nw_commons__color_picker_dialog__colors}.
