@@ -8,15 +8,18 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -135,7 +138,7 @@ public final class Host {
                     // the root element
                 }
                 info.initialLayout = parser.getAttributeResourceValue(ANDROID_NS, "initialLayout", 0);
-                android.content.res.TypedArray size = app.getResources().obtainAttributes(parser,
+                TypedArray size = app.getResources().obtainAttributes(parser,
                         new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
                 info.minWidth = size.getDimensionPixelSize(0, 0);
                 info.minHeight = size.getDimensionPixelSize(1, 0);
@@ -229,8 +232,8 @@ public final class Host {
      */
     public void battery(int percent) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, percent)
-                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /**
@@ -240,7 +243,7 @@ public final class Host {
         // Android hands an explicit broadcast to a new instance of that receiver only; Robolectric's
         // sendBroadcast also hands it to every other receiver whose filter matches the action.
         try {
-            ((android.content.BroadcastReceiver) Class.forName(receiver.getClassName()).getDeclaredConstructor()
+            ((BroadcastReceiver) Class.forName(receiver.getClassName()).getDeclaredConstructor()
                     .newInstance()).onReceive(app, new Intent(intent).setComponent(receiver));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
