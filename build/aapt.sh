@@ -14,7 +14,7 @@ extra=bratania.android.fad7:bratania.android.res:com.pririrex.libs.commons
 extra=$extra:com.pririrex.libs.app_widgets.digital_clock:com.pririrex.libs.app_widgets.flashlight
 extra=$extra:com.pririrex.libs.app_widgets.material_battery_widget:com.pririrex.libs.app_widgets.weather
 extra=$extra:com.pririrex.libs.app_widgets.inventory:com.pririrex.libs.embedded_apk_installer
-extra=$extra:com.pririrex.piptec:com.pririrex.libs.app_db
+extra=$extra:com.pririrex.piptec
 
 res=()
 for aar in "$out"/aars/*.aar; do

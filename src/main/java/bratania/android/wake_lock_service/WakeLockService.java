@@ -329,8 +329,8 @@ public abstract class WakeLockService extends Service {
         }
 
         /**
-         * Sets whether {@link #buildPendingIntent()} gives the intent a unique data URI when it has none. Extras do
-         * not count when intents are compared, so pending intents with other extras would be merged otherwise.
+         * Sets whether {@link #build()} gives the intent a unique data URI when it has none, so that pending
+         * intents made from intents that differ only in their extras are not merged.
          *
          * @param autoBuildUri {@code true} to build the URI.
          * @return this object for chaining.
@@ -368,6 +368,9 @@ public abstract class WakeLockService extends Service {
          */
         @NonNull
         public Intent build() {
+            if (mAutoBuildUriForPendingIntent && mIntent.getData() == null)
+                mIntent.setData(new Uri.Builder().scheme("wls").authority(Wls.UUID)
+                        .appendPath(UUID.randomUUID().toString()).build());
             return mIntent;
         }
 
@@ -376,21 +379,6 @@ public abstract class WakeLockService extends Service {
          */
         public void start() {
             mContext.startService(build());
-        }
-
-        /**
-         * Builds a pending intent to start the service, with {@link PendingIntent#FLAG_UPDATE_CURRENT}.
-         *
-         * @return the pending intent.
-         */
-        @NonNull
-        public PendingIntent buildPendingIntent() {
-            final Intent intent = new Intent(build());
-            if (mAutoBuildUriForPendingIntent && intent.getData() == null)
-                intent.setData(new Uri.Builder().scheme("wls").authority(Wls.UUID)
-                        .appendPath(UUID.randomUUID().toString()).build());
-
-            return PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 }

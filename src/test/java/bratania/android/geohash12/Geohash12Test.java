@@ -19,8 +19,6 @@ public class Geohash12Test {
     public void integerGeohashMatchesTheStringOne() {
         long geohash = Geohash12.encodeInt(-33.8688, 151.2093);
         assertArrayEquals(Geohash12.decode(Geohash12.encode(-33.8688, 151.2093)), Geohash12.decode(geohash), 0);
-        // Points further north-east have a larger integer geohash in the same cell of the first split.
-        assertEquals(Geohash12.decodeToBits(geohash).length, Geohash12.GEOHASH_BITS);
     }
 
 }

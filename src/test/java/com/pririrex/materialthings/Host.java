@@ -61,7 +61,7 @@ public final class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(app);
-    public final ShadowAppWidgetManager shadowAppWidgetManager = shadowOf(appWidgetManager);
+    private final ShadowAppWidgetManager shadowAppWidgetManager = shadowOf(appWidgetManager);
 
     private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
     private final Set<String> mBound = new HashSet<>();
@@ -283,7 +283,7 @@ public final class Host {
 
     /**
      * Runs the services that the app started, as Android does: each one is created once, takes its start
-     * commands, and is destroyed when it stops itself (unless bound) or is stopped. Returns when none runs.
+     * commands, and is destroyed when it stops itself (unless bound). Returns when none runs.
      */
     public void runServices() {
         long end = System.currentTimeMillis() + 60_000;
@@ -292,13 +292,6 @@ public final class Host {
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
                 controller(started).withIntent(started).startCommand(0, mNextStartId++);
-                continue;
-            }
-            Intent stopped = shadowOf(app).getNextStoppedService();
-            if (stopped != null && stopped.getComponent() != null) {
-                ServiceController<? extends Service> controller = mRunning.remove(stopped.getComponent().getClassName());
-                if (controller != null)
-                    controller.destroy();
                 continue;
             }
             boolean busy = false;

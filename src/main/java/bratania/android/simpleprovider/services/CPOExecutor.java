@@ -62,15 +62,12 @@ public class CPOExecutor extends BaseIntentService
             {
                 final ArrayList<ContentProviderOperation> operations = intent
                         .getParcelableArrayListExtra(EXTRA_OPERATIONS);
-                // A batch may come with no operations at all.
-                if (operations != null && !operations.isEmpty())
-                    getContentResolver().applyBatch(intent.getStringExtra(EXTRA_AUTHORITY), operations);
+                getContentResolver().applyBatch(intent.getStringExtra(EXTRA_AUTHORITY), operations);
             }
             else if (ACTION_BULK_INSERT.equals(intent.getAction()))
             {
                 final ArrayList<ContentValues> values = intent.getParcelableArrayListExtra(EXTRA_VALUES);
-                if (values != null && !values.isEmpty())
-                    getContentResolver().bulkInsert(intent.getData(), values.toArray(new ContentValues[values.size()]));
+                getContentResolver().bulkInsert(intent.getData(), values.toArray(new ContentValues[values.size()]));
             }
         }
         catch (Throwable t)

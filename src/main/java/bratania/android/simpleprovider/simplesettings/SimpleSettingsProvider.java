@@ -47,8 +47,6 @@ public abstract class SimpleSettingsProvider extends SimpleProvider
         {
             final Cursor cursor = context.getContentResolver().query(getContentUri(context, providerClass),
                     new String[] { COLUMN_VALUE }, SELECTION_KEY, new String[] { key }, null);
-            if (cursor == null)
-                return null;
             try
             {
                 return cursor.moveToFirst() ? cursor.getString(0) : null;
@@ -105,54 +103,33 @@ public abstract class SimpleSettingsProvider extends SimpleProvider
         }
 
         /**
-         * @return the value of the key, or {@code defaultValue} if it is not set or no int.
+         * @return the value of the key, or {@code defaultValue} if it is not set.
          */
         public static int getInt(Context context, Class<? extends SimpleSettingsProvider> providerClass,
                 String key, int defaultValue)
         {
             final String value = getValue(context, providerClass, key);
-            try
-            {
-                return value == null ? defaultValue : Integer.parseInt(value);
-            }
-            catch (NumberFormatException e)
-            {
-                return defaultValue;
-            }
+            return value == null ? defaultValue : Integer.parseInt(value);
         }
 
         /**
-         * @return the value of the key, or {@code defaultValue} if it is not set or no long.
+         * @return the value of the key, or {@code defaultValue} if it is not set.
          */
         public static long getLong(Context context, Class<? extends SimpleSettingsProvider> providerClass,
                 String key, long defaultValue)
         {
             final String value = getValue(context, providerClass, key);
-            try
-            {
-                return value == null ? defaultValue : Long.parseLong(value);
-            }
-            catch (NumberFormatException e)
-            {
-                return defaultValue;
-            }
+            return value == null ? defaultValue : Long.parseLong(value);
         }
 
         /**
-         * @return the value of the key, or {@code defaultValue} if it is not set or no float.
+         * @return the value of the key, or {@code defaultValue} if it is not set.
          */
         public static float getFloat(Context context, Class<? extends SimpleSettingsProvider> providerClass,
                 String key, float defaultValue)
         {
             final String value = getValue(context, providerClass, key);
-            try
-            {
-                return value == null ? defaultValue : Float.parseFloat(value);
-            }
-            catch (NumberFormatException e)
-            {
-                return defaultValue;
-            }
+            return value == null ? defaultValue : Float.parseFloat(value);
         }
 
         /**

@@ -21,7 +21,8 @@ public class IconPacksProvider extends SimpleProvider {
         String TABLE_NAME = "icon_packs";
 
         /**
-         * The index of the group in {@code R.array.icon_packs}, or -1 for the group of every icon.
+         * The index of the group in {@code R.array.icon_packs}, or -1 for the drawables of
+         * {@code R.array.icon_pack} that no group holds.
          */
         @Column(type = Column.Type.INTEGER)
         String COLUMN_GROUP_ID = "group_id";

@@ -53,11 +53,13 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
      * the previous one of this provider. The alarm does not wake the device up.
      *
      * @param context        the context.
-     * @param intervalMillis the interval, in milliseconds. The first alarm goes off after it.
+     * @param intervalMillis the interval, in milliseconds. The alarms go off on its multiples of the wall
+     *                       clock (e.g. at each new minute), the first one within an interval.
      */
     protected void scheduleToUpdateAllAppWidgets(@NonNull Context context, long intervalMillis) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + intervalMillis,
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime() + intervalMillis - System.currentTimeMillis() % intervalMillis,
                 intervalMillis, newPendingIntentToUpdateAllAppWidgets(context));
     }//scheduleToUpdateAllAppWidgets()
 

@@ -22,7 +22,7 @@ public class Colors {
      */
     @ColorInt
     public static int newColorWithAlpha(@ColorInt int color, int alpha) {
-        return (color & 0x00FFFFFF) | (Math.max(0, Math.min(255, alpha)) << 24);
+        return (color & 0x00FFFFFF) | (alpha << 24);
     }//newColorWithAlpha()
 
 }//class Colors

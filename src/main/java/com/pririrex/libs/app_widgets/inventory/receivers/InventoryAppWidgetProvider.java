@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -20,6 +21,9 @@ import com.pririrex.libs.commons.appwidgets.BaseAppWidgetProvider;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.services.CPOExecutor;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The provider of the inventory app widget: a row of slots, each showing the icon of its activity, which
@@ -84,8 +88,14 @@ public class InventoryAppWidgetProvider extends BaseAppWidgetProvider {
                         // Rows outside the theme's slots are not shown.
                         if (itemOrder < 0 || itemOrder >= theme.slots.length) continue;
                         final InventoryAppWidgetTheme.Slot slot = theme.slots[itemOrder];
-                        if (!TextUtils.isEmpty(cursor.getString(3)))
-                            views.setImageViewUri(slot.slotId, Uri.parse(cursor.getString(3)));
+                        // The icon goes as a picture: the home screen may not read the app's icon URIs.
+                        if (!TextUtils.isEmpty(cursor.getString(3))) {
+                            try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(cursor.getString(3)))) {
+                                views.setImageViewBitmap(slot.slotId, BitmapFactory.decodeStream(in));
+                            } catch (IOException | SecurityException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         final Intent intent = new Intent(Intent.ACTION_MAIN)
                                 .addCategory(Intent.CATEGORY_LAUNCHER)
                                 .setComponent(new ComponentName(cursor.getString(1), cursor.getString(2)))
