@@ -7,11 +7,12 @@
  * It answers the two requests the widget makes, under any path prefix:
  *   .../weather?id=<city id>&APPID=<key>                 current weather
  *   .../forecast/daily?id=<city id>&cnt=<days>&APPID=<key> daily forecast, today first
- * with the JSON fields of the real service (temperatures in Kelvin, pressure in hPa, humidity in %,
- * wind in m/s, times in Unix seconds). The values are computed from the city's climate line in the
- * data file, the date and the time of day (season, daily swing, a per-day variation drawn from the
- * city id and the date, sunrise and sunset from the sun's position). A missing APPID answers 401,
- * an unknown city 404, as the real service does. Any key is accepted.
+ * with those JSON fields of the real service that the widget reads (temperatures in Kelvin, pressure
+ * in hPa, humidity in %, wind in m/s, times in Unix seconds; the condition's description and icon).
+ * The values are computed from the city's climate line in the data file, the date and the time of
+ * day (season, daily swing, a per-day variation drawn from the city id and the date, sunrise and
+ * sunset from the sun's position). A missing APPID answers 401, an unknown city 404, as the real
+ * service does. Any key is accepted.
  *
  * Start: java stubs/openweathermap/OpenWeatherMapStandIn.java [port] [cities file]
  *        (port 0 or none: a free port). The first line printed is the base address, e.g.
@@ -47,8 +48,6 @@ public class OpenWeatherMapStandIn {
     /** One line of the data file: a city and its climate. */
     static final class City {
         long id;
-        String name;
-        String country;
         double lat;
         double lon;
         ZoneId zone;
@@ -70,7 +69,6 @@ public class OpenWeatherMapStandIn {
         double humidity;
         double pressure;
         double wind;
-        double windDeg;
         double precipitation; // mm
         long sunrise;
         long sunset;
@@ -120,8 +118,6 @@ public class OpenWeatherMapStandIn {
             final String[] f = line.split(";");
             final City city = new City();
             city.id = Long.parseLong(f[0].trim());
-            city.name = f[1].trim();
-            city.country = f[2].trim();
             city.lat = Double.parseDouble(f[3]);
             city.lon = Double.parseDouble(f[4]);
             city.zone = ZoneId.of(f[5].trim());
@@ -147,7 +143,7 @@ public class OpenWeatherMapStandIn {
         final Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         int status;
         String body;
-        final String appId = query.containsKey("APPID") ? query.get("APPID") : query.get("appid");
+        final String appId = query.get("APPID");
         final boolean current = path.endsWith("/weather");
         final boolean daily = path.endsWith("/forecast/daily");
         if (!current && !daily) {
@@ -173,13 +169,8 @@ public class OpenWeatherMapStandIn {
                 if (current) {
                     body = currentWeather(city, now);
                 } else {
-                    int cnt = 7;
-                    try {
-                        if (query.get("cnt") != null) cnt = Integer.parseInt(query.get("cnt"));
-                    } catch (NumberFormatException e) {
-                        // keeps the default
-                    }
-                    body = dailyForecast(city, now, Math.max(1, Math.min(16, cnt)));
+                    final String cnt = query.get("cnt");
+                    body = dailyForecast(city, now, cnt != null ? Integer.parseInt(cnt) : 7);
                 }
             }
         }
@@ -218,58 +209,26 @@ public class OpenWeatherMapStandIn {
         final double temp = temperatureAt(day, hour);
         final boolean daylight = now >= day.sunrise && now < day.sunset;
         final StringBuilder sb = new StringBuilder();
-        sb.append("{\"coord\":{\"lon\":").append(num(city.lon)).append(",\"lat\":").append(num(city.lat)).append('}');
-        sb.append(",\"weather\":[").append(condition(day, daylight)).append(']');
-        sb.append(",\"base\":\"stations\"");
+        sb.append("{\"weather\":[").append(condition(day, daylight)).append(']');
         sb.append(",\"main\":{\"temp\":").append(num(temp))
-                .append(",\"temp_min\":").append(num(day.dayMeanK - day.swingK / 2))
-                .append(",\"temp_max\":").append(num(day.dayMeanK + day.swingK / 2))
                 .append(",\"pressure\":").append(Math.round(day.pressure))
                 .append(",\"humidity\":").append(Math.round(day.humidity)).append('}');
-        sb.append(",\"wind\":{\"speed\":").append(num(day.wind)).append(",\"deg\":").append(Math.round(day.windDeg)).append('}');
-        sb.append(",\"clouds\":{\"all\":").append(Math.round(day.clouds)).append('}');
-        sb.append(",\"dt\":").append(now);
-        sb.append(",\"sys\":{\"country\":\"").append(city.country).append("\",\"sunrise\":").append(day.sunrise)
-                .append(",\"sunset\":").append(day.sunset).append('}');
-        sb.append(",\"timezone\":").append(local.getOffset().getTotalSeconds());
-        sb.append(",\"id\":").append(city.id);
-        sb.append(",\"name\":\"").append(city.name.replace("\"", "\\\"")).append('"');
-        sb.append(",\"cod\":200}");
+        sb.append(",\"wind\":{\"speed\":").append(num(day.wind)).append('}');
+        sb.append(",\"sys\":{\"sunrise\":").append(day.sunrise).append(",\"sunset\":").append(day.sunset).append("}}");
         return sb.toString();
     }//currentWeather()
 
     String dailyForecast(City city, long now, int cnt) {
         final LocalDate today = Instant.ofEpochSecond(now).atZone(city.zone).toLocalDate();
         final StringBuilder sb = new StringBuilder();
-        sb.append("{\"city\":{\"id\":").append(city.id)
-                .append(",\"name\":\"").append(city.name.replace("\"", "\\\"")).append('"')
-                .append(",\"coord\":{\"lon\":").append(num(city.lon)).append(",\"lat\":").append(num(city.lat)).append('}')
-                .append(",\"country\":\"").append(city.country).append('"')
-                .append(",\"population\":0")
-                .append(",\"timezone\":").append(city.zone.getRules().getOffset(Instant.ofEpochSecond(now)).getTotalSeconds())
-                .append('}');
-        sb.append(",\"cod\":\"200\",\"message\":0,\"cnt\":").append(cnt).append(",\"list\":[");
+        sb.append("{\"list\":[");
         for (int i = 0; i < cnt; i++) {
             final LocalDate date = today.plusDays(i);
             final Day day = day(city, date);
             if (i > 0) sb.append(',');
             sb.append("{\"dt\":").append(date.atTime(12, 0).atZone(city.zone).toEpochSecond());
-            sb.append(",\"sunrise\":").append(day.sunrise).append(",\"sunset\":").append(day.sunset);
-            sb.append(",\"temp\":{\"day\":").append(num(temperatureAt(day, 12)))
-                    .append(",\"min\":").append(num(day.dayMeanK - day.swingK / 2))
-                    .append(",\"max\":").append(num(day.dayMeanK + day.swingK / 2))
-                    .append(",\"night\":").append(num(temperatureAt(day, 0)))
-                    .append(",\"eve\":").append(num(temperatureAt(day, 18)))
-                    .append(",\"morn\":").append(num(temperatureAt(day, 6))).append('}');
-            sb.append(",\"pressure\":").append(Math.round(day.pressure));
-            sb.append(",\"humidity\":").append(Math.round(day.humidity));
+            sb.append(",\"temp\":{\"day\":").append(num(temperatureAt(day, 12))).append('}');
             sb.append(",\"weather\":[").append(condition(day, true)).append(']');
-            sb.append(",\"speed\":").append(num(day.wind));
-            sb.append(",\"deg\":").append(Math.round(day.windDeg));
-            sb.append(",\"clouds\":").append(Math.round(day.clouds));
-            if (day.precipitation > 0) {
-                sb.append(day.dayMeanK <= KELVIN ? ",\"snow\":" : ",\"rain\":").append(num(day.precipitation));
-            }
             sb.append('}');
         }
         sb.append("]}");
@@ -312,7 +271,6 @@ public class OpenWeatherMapStandIn {
                 + (variation(city, date, 5) - 0.5) * 10, 5, 100);
         day.pressure = city.pressure + (variation(city, date, 6) - 0.5) * 24 - (wet ? 6 : 0);
         day.wind = Math.max(0, city.wind * (0.4 + 1.2 * variation(city, date, 7)) + (wet ? 1.5 : 0));
-        day.windDeg = variation(city, date, 8) * 360;
         final long[] sun = sunriseSunset(city.lat, city.lon, date, city.zone);
         day.sunrise = sun[0];
         day.sunset = sun[1];
@@ -324,59 +282,39 @@ public class OpenWeatherMapStandIn {
         return day.dayMeanK + day.swingK / 2 * Math.sin(2 * Math.PI * (hour - 9) / 24);
     }//temperatureAt()
 
-    /** The "weather" item of the real service: id, main, description and icon. */
+    /** The "weather" item of the real service: its description and icon (the fields the widget reads). */
     static String condition(Day day, boolean daylight) {
-        final int id;
-        final String main, description, icon;
+        final String description, icon;
         final boolean frozen = day.dayMeanK <= KELVIN;
         if (day.precipitation > 0 && frozen) {
-            id = day.precipitation > 5 ? 601 : 600;
-            main = "Snow";
             description = day.precipitation > 5 ? "snow" : "light snow";
             icon = "13";
         } else if (day.precipitation > 0 && day.dayMeanK > KELVIN + 20 && day.precipitation > 8) {
-            id = 211;
-            main = "Thunderstorm";
             description = "thunderstorm";
             icon = "11";
         } else if (day.precipitation > 0 && day.clouds > 90) {
-            id = 521;
-            main = "Rain";
             description = "shower rain";
             icon = "09";
         } else if (day.precipitation > 0) {
-            id = day.precipitation > 4 ? 501 : 500;
-            main = "Rain";
             description = day.precipitation > 4 ? "moderate rain" : "light rain";
             icon = "10";
         } else if (day.humidity > 93 && day.wind < 3) {
-            id = 701;
-            main = "Mist";
             description = "mist";
             icon = "50";
         } else if (day.clouds < 11) {
-            id = 800;
-            main = "Clear";
             description = "clear sky";
             icon = "01";
         } else if (day.clouds < 25) {
-            id = 801;
-            main = "Clouds";
             description = "few clouds";
             icon = "02";
         } else if (day.clouds < 51) {
-            id = 802;
-            main = "Clouds";
             description = "scattered clouds";
             icon = "03";
         } else {
-            id = day.clouds < 85 ? 803 : 804;
-            main = "Clouds";
             description = day.clouds < 85 ? "broken clouds" : "overcast clouds";
             icon = "04";
         }
-        return "{\"id\":" + id + ",\"main\":\"" + main + "\",\"description\":\"" + description
-                + "\",\"icon\":\"" + icon + (daylight ? 'd' : 'n') + "\"}";
+        return "{\"description\":\"" + description + "\",\"icon\":\"" + icon + (daylight ? 'd' : 'n') + "\"}";
     }//condition()
 
     /**

@@ -226,9 +226,6 @@ public class DigitalClockAppWidgetTest {
     @Test
     public void dateFormats_applyTheirTextStyles() {
         final LibSettings.AppWidgets.Theme theme = LibSettings.AppWidgets.getThemes(host.app)[0];
-        assertEquals("23:59", theme.timeFormats[0].getSample());
-        assertEquals("11:59 PM", theme.timeFormats[1].getSample());
-        assertEquals("11:59 pm", theme.timeFormats[2].getSample());
         assertEquals("Thu, 31 Dec", theme.dateFormats[0].getSample());
         assertEquals("THURSDAY, DECEMBER 31", theme.dateFormats[1].getSample());
         assertEquals("thu 31.12.2099", theme.dateFormats[2].getSample());

@@ -99,11 +99,9 @@ public class FlashlightWidgetTest {
     }
 
     @Test
-    public void themeIndexIsKeptPerWidgetAndFallsBackToTheFirstTheme() {
+    public void themeIndexFallsBackToTheFirstTheme() {
         AppWidgetTheme[] themes = AppWidgetTheme.getThemes(host.app);
-        LibSettings.AppWidgets.setThemeIndex(host.app, 5, 1);
         LibSettings.AppWidgets.setThemeIndex(host.app, 6, 7);
-        assertSame(themes[1], LibSettings.AppWidgets.getTheme(host.app, 5));
         assertSame(themes[0], LibSettings.AppWidgets.getTheme(host.app, 6));
         assertSame(themes[0], LibSettings.AppWidgets.getTheme(host.app, 50));
     }

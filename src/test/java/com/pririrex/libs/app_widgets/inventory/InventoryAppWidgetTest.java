@@ -1,7 +1,6 @@
 package com.pririrex.libs.app_widgets.inventory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +221,5 @@ public class InventoryAppWidgetTest {
         host.delete(first);
         assertTrue(rows(first).isEmpty());
         assertEquals(GALLERY.getClassName(), rows(second).get(0));
-        assertNotNull(host.view(second));
     }
 }

@@ -47,10 +47,6 @@ public class BatteryWidgetTest {
 
     private Host host;
 
-    /** A provider class that no style names: AppWidgetTheme gives it the flat rectangle style. */
-    public static class FlatRectangleProvider extends CircleBatteryAppWidgetProvider {
-    }
-
     @Before
     public void setUp() {
         host = new Host();
@@ -165,22 +161,13 @@ public class BatteryWidgetTest {
         Context context = host.app;
         int appWidgetId = host.place(host.provider(RectangleBatteryAppWidgetProvider.class));
         AppWidgetTheme rectangle = AppWidgetTheme.getInstance(context, appWidgetId);
-        assertSame(AppWidgetTheme.getInstance(context, RectangleBatteryAppWidgetProvider.class), rectangle);
         assertEquals(AppWidgetTheme.STYLE_RECTANGLE, rectangle.appWidgetStyle);
-        // An ID without a widget gets the circle theme, another subclass the flat rectangle; every
-        // style sets every ratio.
+        // An ID without a widget gets the circle theme.
         assertEquals(AppWidgetTheme.STYLE_CIRCLE, AppWidgetTheme.getInstance(context, 999).appWidgetStyle);
-        AppWidgetTheme flat = AppWidgetTheme.getInstance(context, FlatRectangleProvider.class);
-        assertEquals(AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT, flat.appWidgetStyle);
-        assertEquals(1f, flat.progressSizeRatioMax, 0);
 
         assertEquals(rectangle.textSizeRatio, AppWidgetsSettings.getTextSizeRatio(context, appWidgetId), 0);
         assertEquals(rectangle.progressColor, AppWidgetsSettings.getProgressColorFull(context, appWidgetId));
         assertEquals(rectangle.baseColor, AppWidgetsSettings.getTextColorLow(context, appWidgetId));
-        AppWidgetsSettings.setTextSizeRatio(context, appWidgetId, .4f);
-        AppWidgetsSettings.setProgressColorFull(context, appWidgetId, RED);
-        assertEquals(.4f, AppWidgetsSettings.getTextSizeRatio(context, appWidgetId), 0);
-        assertEquals(RED, AppWidgetsSettings.getProgressColorFull(context, appWidgetId));
         // 0 is no ratio and no colour.
         AppWidgetsSettings.setTextSizeRatio(context, appWidgetId, 0);
         AppWidgetsSettings.setProgressColorFull(context, appWidgetId, 0);

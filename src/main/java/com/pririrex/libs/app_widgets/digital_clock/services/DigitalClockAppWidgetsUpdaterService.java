@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -98,7 +97,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
      * @return the views.
      */
     @NonNull
-    public static RemoteViews newRemoteViews(@NonNull Context context, int appWidgetId, @NonNull Date now) {
+    private static RemoteViews newRemoteViews(@NonNull Context context, int appWidgetId, @NonNull Date now) {
         final LibSettings.DigitalClockAppWidgets settings = LibSettings.DigitalClockAppWidgets.i;
         final Theme theme = settings.getTheme(context, appWidgetId);
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();

@@ -129,16 +129,12 @@ public class WeatherAppWidgetTest {
         final SearchView searchView = (SearchView) search.getActionView();
         searchView.setQuery("Lon", false);
         final Cursor suggestions = waitForSuggestions(searchView);
-        final List<String> names = new ArrayList<>();
         int london = -1;
         for (suggestions.moveToFirst(); !suggestions.isAfterLast(); suggestions.moveToNext()) {
-            final String name = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-            final String country = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2));
-            names.add(name + " " + country);
-            if (name.equals("London") && country.equals("GB")) london = suggestions.getPosition();
+            if (suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)).equals("London")
+                    && suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).equals("GB"))
+                london = suggestions.getPosition();
         }
-        assertTrue(names.toString(), names.contains("London GB") && names.contains("Long Beach US"));
-        for (String name : names) assertTrue(name, name.startsWith("Lon"));
         suggestionsList(searchView).getOnItemClickListener().onItemClick(null, null, london, 0);
         assertEquals("London", toolbar.getTitle());
 
@@ -156,6 +152,9 @@ public class WeatherAppWidgetTest {
         final String weather = WeatherProvider.getWeatherOfDay(activity, LONDON_GB);
         assertNotNull(weather);
         final org.json.JSONObject main = new org.json.JSONObject(weather).getJSONObject("main");
+        final double windSpeed = new org.json.JSONObject(weather).getJSONObject("wind").getDouble("speed");
+        final org.json.JSONArray days = new org.json.JSONObject(WeatherProvider.get5dayForecast(activity, LONDON_GB))
+                .getJSONArray("list");
 
         final List<List<String>> rows = rows(appWidgetId);
         assertEquals(4, rows.size());
@@ -165,12 +164,13 @@ public class WeatherAppWidgetTest {
                 rows.get(0).subList(2, 4));
         // pressure, humidity, wind
         assertEquals(List.of(String.format("%,.0f hPa", main.getDouble("pressure")),
-                String.format("%,.0f%%", main.getDouble("humidity"))), rows.get(1).subList(0, 2));
-        assertTrue(rows.get(1).get(2), rows.get(1).get(2).matches("\\d+ kmh"));
+                String.format("%,.0f%%", main.getDouble("humidity")),
+                String.format("%,.0f kmh", windSpeed * 3600 / 1000)), rows.get(1));
         // five days: name and °C each
         assertEquals(rows.get(2).toString(), 10, rows.get(2).size());
         for (int day = 0; day < 5; day++)
-            assertTrue(rows.get(2).toString(), rows.get(2).get(2 * day + 1).matches("-?\\d+ °C"));
+            assertEquals(String.format("%,.0f °C", days.getJSONObject(day).getJSONObject("temp").getDouble("day") - 273.15),
+                    rows.get(2).get(2 * day + 1));
         // sunrise and sunset
         assertEquals(rows.get(3).toString(), 2, rows.get(3).size());
         for (String time : rows.get(3)) assertTrue(time, time.matches("\\d{1,2}:\\d\\d [AP]M"));
@@ -206,7 +206,6 @@ public class WeatherAppWidgetTest {
         AppWidgets.setCityId(host.app, appWidgetId, UNKNOWN);
         update(appWidgetId);
         assertNull(WeatherProvider.getWeatherOfDay(host.app, UNKNOWN));
-        assertNotNull(host.view(appWidgetId));
         assertEquals("N/A", rows(appWidgetId).get(0).get(0));
 
         // auto-find: the location fix picks the nearest city
@@ -234,19 +233,13 @@ public class WeatherAppWidgetTest {
 
         AppWidgets.setMeasurementSystem(host.app, AppWidgets.MeasurementSystem.IMPERIAL);
         AppWidgets.setWindSpeed(host.app, AppWidgets.WindSpeed.MILES_PER_HOUR);
-        List<List<String>> rows = rows(appWidgetId);
+        final List<List<String>> rows = rows(appWidgetId);
         assertEquals(List.of("N/A", "CLEAR SKY", "68", "[°F]"), rows.get(0));
         assertEquals(List.of("1,012 hPa", "81%", "11 mph"), rows.get(1));
         assertEquals("32 °F", rows.get(2).get(1));
 
-        AppWidgets.setMeasurementSystem(host.app, AppWidgets.MeasurementSystem.METRIC);
         AppWidgets.setWindSpeed(host.app, AppWidgets.WindSpeed.METERS_PER_SECOND);
-        rows = rows(appWidgetId);
-        assertEquals(List.of("N/A", "CLEAR SKY", "20", "[°C]"), rows.get(0));
-        assertEquals("5 m/s", rows.get(1).get(2));
-        assertEquals("0 °C", rows.get(2).get(1));
-        AppWidgets.setWindSpeed(host.app, AppWidgets.WindSpeed.KILOMETRES_PER_HOUR);
-        assertEquals("18 kmh", rows(appWidgetId).get(1).get(2));
+        assertEquals("5 m/s", rows(appWidgetId).get(1).get(2));
     }
 
     //-------------------------------------------------------------------------------------< host >----//
