@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -26,16 +27,28 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
+
+import bratania.android.wake_lock_service.WakeLockService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +77,8 @@ public final class Host {
     private final ShadowAppWidgetManager shadowAppWidgetManager = shadowOf(appWidgetManager);
 
     private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
-    private final Set<String> mBound = new HashSet<>();
+    /** The running services that were started and have not stopped themselves since. */
+    private final Set<String> mStarted = new HashSet<>();
     private int mNextAppWidgetId = 1;
     private int mNextStartId = 1;
 
@@ -75,11 +89,14 @@ public final class Host {
         shadowOf(app).clearBroadcastIntents();
         // Android keeps a connection until the client unbinds; Robolectric would disconnect it at once.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // Each test has a new data folder, but the support FileProvider keeps the roots of the last one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
-                shadowOf(app).setComponentNameAndServiceForBindService(
-                        new ComponentName(app.getPackageName(), service.name), new ServiceBinder(service.name));
+                ComponentName component = new ComponentName(app.getPackageName(), service.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+                        component, new ServiceBinder(service.name));
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
@@ -93,6 +110,7 @@ public final class Host {
     private final class ServiceBinder extends Binder {
 
         private final String mServiceClassName;
+        private Service mService;
         private IBinder mBinder;
 
         ServiceBinder(String serviceClassName) {
@@ -100,10 +118,11 @@ public final class Host {
         }
 
         private IBinder binder() {
-            if (mBinder == null || !mRunning.containsKey(mServiceClassName)) {
-                Intent intent = new Intent().setClassName(app, mServiceClassName);
-                mBound.add(mServiceClassName);
-                mBinder = controller(intent).get().onBind(intent);
+            Intent intent = new Intent().setClassName(app, mServiceClassName);
+            Service service = controller(intent).get();
+            if (service != mService) {
+                mService = service;
+                mBinder = service.onBind(intent);
             }
             return mBinder;
         }
@@ -167,14 +186,18 @@ public final class Host {
     }
 
     /**
-     * Places a widget: binds a new id to the provider and sends it the update broadcast.
+     * Places a widget: binds a new id to the provider and sends it the enabled broadcast (before its first
+     * widget) and the update broadcast.
      *
      * @return the widget id.
      */
     public int place(AppWidgetProviderInfo info) {
         int appWidgetId = mNextAppWidgetId++;
+        boolean first = appWidgetManager.getAppWidgetIds(info.provider).length == 0;
         shadowAppWidgetManager.addInstalledProvider(info);
         shadowAppWidgetManager.bindAppWidgetId(appWidgetId, info.provider);
+        if (first)
+            broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED), info.provider);
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId}), info.provider);
         return appWidgetId;
@@ -213,18 +236,22 @@ public final class Host {
      */
     public static void showWindow(Activity activity) {
         Object viewRoot = activity.getWindow().getDecorView().getParent();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(viewRoot, "dispatchAppVisibility",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(viewRoot, "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Deletes a widget, as the home screen does when the user removes it.
+     * Deletes a widget, as the home screen does when the user removes it: sends the deleted broadcast, unbinds
+     * the id, and sends the disabled broadcast after the provider's last widget.
      */
     public void delete(int appWidgetId) {
         AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), info.provider);
+        ReflectionHelpers.<Map<Integer, ?>>getField(shadowAppWidgetManager, "widgetInfos").remove(appWidgetId);
+        if (appWidgetManager.getAppWidgetIds(info.provider).length == 0)
+            broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED), info.provider);
     }
 
     /**
@@ -252,10 +279,75 @@ public final class Host {
     }
 
     /**
-     * @return the view that the widget's last RemoteViews made.
+     * @return the view that the widget's last RemoteViews made, its lists showing their rows.
      */
     public View view(int appWidgetId) {
-        return shadowAppWidgetManager.getViewFor(appWidgetId);
+        View view = shadowAppWidgetManager.getViewFor(appWidgetId);
+        if (view != null)
+            showRows(view);
+        return view;
+    }
+
+    /**
+     * Gives each list that the RemoteViews bound to a RemoteViewsService (setRemoteAdapter) the rows of the
+     * service's factory, as a home screen does; Robolectric binds no such service.
+     */
+    private void showRows(View view) {
+        Object remoteAdapter = view instanceof AbsListView ? ReflectionHelpers.getField(view, "mRemoteAdapter") : null;
+        if (remoteAdapter != null) {
+            Intent intent = ReflectionHelpers.callInstanceMethod(remoteAdapter, "getRemoteViewsServiceIntent");
+            ServiceController<? extends RemoteViewsService> controller;
+            try {
+                controller = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(RemoteViewsService.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            RemoteViewsService.RemoteViewsFactory factory = controller.get().onGetViewFactory(intent);
+            factory.onCreate();
+            factory.onDataSetChanged();
+            final List<View> rows = new ArrayList<>();
+            for (int position = 0; position < factory.getCount(); position++) {
+                RemoteViews row = factory.getViewAt(position);
+                // Each row reaches the home screen as a parcel, a copy: a factory may recycle the bitmaps of a row
+                // once it makes the next. Robolectric's legacy bitmaps draw nothing and lose their notes in a parcel.
+                if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+                    Parcel parcel = Parcel.obtain();
+                    row.writeToParcel(parcel, 0);
+                    parcel.setDataPosition(0);
+                    row = RemoteViews.CREATOR.createFromParcel(parcel);
+                    parcel.recycle();
+                }
+                rows.add(row.apply(app, (ViewGroup) view));
+            }
+            factory.onDestroy();
+            controller.destroy();
+            ((AbsListView) view).setAdapter(new BaseAdapter() {
+                @Override
+                public int getCount() {
+                    return rows.size();
+                }
+
+                @Override
+                public View getItem(int position) {
+                    return rows.get(position);
+                }
+
+                @Override
+                public long getItemId(int position) {
+                    return position;
+                }
+
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    return rows.get(position);
+                }
+            });
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                showRows(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /**
@@ -271,19 +363,9 @@ public final class Host {
     }
 
     /**
-     * Lets binds to the service reach one instance of it, which also takes the service's starts.
-     */
-    public <T extends Service> T bindable(Class<T> serviceClass) {
-        ServiceController<T> controller = controller(new Intent(app, serviceClass));
-        mBound.add(serviceClass.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                controller.get().onBind(new Intent(app, serviceClass)));
-        return controller.get();
-    }
-
-    /**
-     * Runs the services that the app started, as Android does: each one is created once, takes its start
-     * commands, and is destroyed when it stops itself (unless bound). Returns when none runs.
+     * Runs the services that the app started or bound, as Android does: each one is created once, takes its
+     * start commands (a bind is none), and is destroyed once it is neither started nor bound. Returns when
+     * none works any more.
      */
     public void runServices() {
         long end = System.currentTimeMillis() + 60_000;
@@ -291,22 +373,35 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
-                controller(started).withIntent(started).startCommand(0, mNextStartId++);
+                // Robolectric lists each bind among the started services too, as the plain component intent that
+                // the app binds with (its starts all carry an action); Android starts nothing for a bind.
+                if (!started.filterEquals(new Intent().setComponent(started.getComponent()))) {
+                    ServiceController<? extends Service> controller = controller(started);
+                    // Started again after it stopped itself, while bound.
+                    ReflectionHelpers.setField(shadowOf(controller.get()), "selfStopped", false);
+                    mStarted.add(started.getComponent().getClassName());
+                    controller.withIntent(started).startCommand(0, mNextStartId++);
+                }
                 continue;
             }
             boolean busy = false;
             for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = mRunning.entrySet().iterator();
                  it.hasNext(); ) {
                 Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
-                if (mBound.contains(entry.getKey()))
-                    continue;
-                if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                Service service = entry.getValue().get();
+                boolean stopped = !mStarted.contains(entry.getKey()) || shadowOf(service).isStoppedBySelf();
+                if (stopped && !bound(entry.getKey())) {
                     it.remove();
+                    mStarted.remove(entry.getKey());
                     entry.getValue().destroy();
                     busy = true;
                     break;
                 }
-                busy = true;
+                // A started service works until it stops itself, a wake-lock service only while it runs commands;
+                // a bound one answers to its clients, which wait for it themselves.
+                if (!stopped && !bound(entry.getKey()) && (!(service instanceof WakeLockService)
+                        || ReflectionHelpers.<Integer>getField(service, "mState") == WakeLockService.STATE_WORKING))
+                    busy = true;
             }
             if (!busy)
                 return;
@@ -321,14 +416,18 @@ public final class Host {
     }
 
     /**
-     * Destroys a running service, as Android does when it stops it.
+     * @return whether a connection of the app is bound to the service.
      */
-    public void stop(Class<? extends Service> serviceClass) {
-        ServiceController<? extends Service> controller = mRunning.remove(serviceClass.getName());
-        mBound.remove(serviceClass.getName());
-        if (controller != null)
-            controller.destroy();
-        runServices();
+    private boolean bound(String serviceClassName) {
+        Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            Object data = connected.get(connection);
+            if (data != null && ReflectionHelpers.<ComponentName>getField(data, "componentNameForBindService")
+                    .getClassName().equals(serviceClassName))
+                return true;
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -366,14 +465,17 @@ public final class Host {
     }
 
     /**
-     * Lays the view out in the given size and draws it into target/host/NAME.png.
+     * Lays the view out in the given size and draws it over a plain wallpaper into target/host/NAME.png.
      */
     public static File png(View view, int width, int height, String name) throws IOException {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // The wallpaper behind a widget.
+        canvas.drawColor(0xFF2E5E8E);
+        view.draw(canvas);
         File file = new File("target/host/" + name + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -21,7 +26,6 @@ import com.pririrex.libs.embedded_apk_installer.activities.ActivityEmbeddedApkIn
 import com.pririrex.libs.embedded_apk_installer.services.EmbeddedApkInstallerService;
 import com.pririrex.materialthings.Host;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +56,6 @@ public class EmbeddedApkInstallerTest {
     private static final String APK_FILE = "nw__embedded_apk_installer__placeholder.apk";
 
     private final Host host = new Host();
-    private EmbeddedApkInstallerService mService;
-
-    @Before
-    public void setUp() {
-        // The screen's bind reaches this instance, which also takes the screen's starts.
-        mService = host.bindable(EmbeddedApkInstallerService.class);
-    }
 
     @Test
     public void extractsAndStartsPackageInstaller() throws Exception {
@@ -98,23 +95,37 @@ public class EmbeddedApkInstallerTest {
         final CountDownLatch cancelled = new CountDownLatch(1);
         final List<Integer> messages = new CopyOnWriteArrayList<>();
         final List<Integer> states = new CopyOnWriteArrayList<>();
-        IWakeLockService.Stub.asInterface(mService.onBind(null)).registerEventListener(
-                new IWakeLockServiceEventListener.Stub() {
-                    @Override
-                    public void onStateChanged(int newState) {
-                        states.add(newState);
-                    }
+        final IWakeLockServiceEventListener listener = new IWakeLockServiceEventListener.Stub() {
+            @Override
+            public void onStateChanged(int newState) {
+                states.add(newState);
+            }
 
-                    @Override
-                    public void onMessage(Message msg) {
-                        messages.add(msg.what);
-                        try {
-                            cancelled.await();
-                        } catch (InterruptedException e) {
-                            throw new AssertionError(e);
-                        }
-                    }
-                });
+            @Override
+            public void onMessage(Message msg) {
+                messages.add(msg.what);
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        host.app.bindService(new Intent(host.app, EmbeddedApkInstallerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                try {
+                    IWakeLockService.Stub.asInterface(service).registerEventListener(listener);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.nw__embedded_apk_installer__button__cancel).performClick();
         assertTrue(activity.isFinishing());

@@ -54,10 +54,6 @@ public class FlashlightWidgetTest {
         mCameraManager = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(mCameraManager).addCamera("0", characteristics);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        // As on Android, unbinding calls no onServiceDisconnected().
-        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
-        // Binds to the switcher reach this instance, which also takes the widget's taps.
-        host.bindable(FlashlightSwitcherService.class);
     }
 
     @Test
@@ -90,10 +86,6 @@ public class FlashlightWidgetTest {
         assertTrue(shadowOf(mCameraManager).getTorchMode("0"));
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.runServices();
-        FlashlightSwitcherService switcher = host.bindable(FlashlightSwitcherService.class);
-        assertTrue(shadowOf(switcher).isStoppedBySelf());
-        // No client is bound now, so Android destroys the stopped service.
-        host.stop(FlashlightSwitcherService.class);
         assertFalse(shadowOf(mCameraManager).getTorchMode("0"));
         assertEquals(iceOff, widgetImage(appWidgetId));
     }

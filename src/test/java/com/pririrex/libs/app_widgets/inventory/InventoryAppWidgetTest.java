@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +48,13 @@ import bratania.android.simpleprovider.SimpleContract;
  * Job 5: the inventory widgets and their manager screen, from the home screen, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
+// Generated icons are real PNG files, which only native graphics decode.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InventoryAppWidgetTest {
 
     private static final ComponentName CAMERA = new ComponentName("com.example.camera", "com.example.camera.CameraActivity");
-    private static final ComponentName GALLERY = new ComponentName("com.example.camera", "com.example.camera.GalleryActivity");
+    // res/raw/appfilter.xml lists no icon for it, so its icon is a generated file.
+    private static final ComponentName VIDEO = new ComponentName("com.example.camera", "com.example.camera.VideoActivity");
     private static final int[] SLOTS = {R.id.iaw_f26c9f3d__slot_0, R.id.iaw_f26c9f3d__slot_1,
             R.id.iaw_f26c9f3d__slot_2, R.id.iaw_f26c9f3d__slot_3};
     private static final int[] CONTAINERS = {R.id.iaw_f26c9f3d__slot_container_0, R.id.iaw_f26c9f3d__slot_container_1,
@@ -67,7 +71,7 @@ public class InventoryAppWidgetTest {
         packageInfo.packageName = CAMERA.getPackageName();
         packageInfo.applicationInfo = applicationInfo;
         packageManager.installPackage(packageInfo);
-        for (ComponentName activity : new ComponentName[]{CAMERA, GALLERY}) {
+        for (ComponentName activity : new ComponentName[]{CAMERA, VIDEO}) {
             ActivityInfo activityInfo = new ActivityInfo();
             activityInfo.packageName = activity.getPackageName();
             activityInfo.name = activity.getClassName();
@@ -153,12 +157,12 @@ public class InventoryAppWidgetTest {
 
         int first = place();
         int second = place();
-        ok(configure(first, CAMERA, GALLERY));
+        ok(configure(first, CAMERA, VIDEO));
 
         // The widget shows the two icons, and a tap on a slot starts its activity.
         assertEquals("XX--", filled(host.view(first)));
         assertEquals("----", filled(host.view(second)));
-        assertEquals(GALLERY, startedBySlot(first, 1));
+        assertEquals(VIDEO, startedBySlot(first, 1));
         assertEquals(CAMERA, startedBySlot(first, 0));
         assertNull(startedBySlot(first, 2));
 
@@ -192,20 +196,20 @@ public class InventoryAppWidgetTest {
     @Test
     public void slotsKeepTheirOrderAndOkReplacesTheRows() {
         int appWidgetId = place();
-        ok(configure(appWidgetId, null, null, GALLERY, CAMERA));
-        assertEquals("{2=" + GALLERY.getClassName() + ", 3=" + CAMERA.getClassName() + "}", rows(appWidgetId).toString());
+        ok(configure(appWidgetId, null, null, VIDEO, CAMERA));
+        assertEquals("{2=" + VIDEO.getClassName() + ", 3=" + CAMERA.getClassName() + "}", rows(appWidgetId).toString());
         assertEquals("--XX", filled(host.view(appWidgetId)));
-        assertEquals(GALLERY, startedBySlot(appWidgetId, 2));
+        assertEquals(VIDEO, startedBySlot(appWidgetId, 2));
         assertNull(startedBySlot(appWidgetId, 0));
 
         // The screen opens with the stored slots; OK keeps them and stores the new pick.
         ok(configure(appWidgetId, CAMERA));
-        assertEquals("{0=" + CAMERA.getClassName() + ", 2=" + GALLERY.getClassName() + ", 3=" + CAMERA.getClassName() + "}",
+        assertEquals("{0=" + CAMERA.getClassName() + ", 2=" + VIDEO.getClassName() + ", 3=" + CAMERA.getClassName() + "}",
                 rows(appWidgetId).toString());
         assertEquals("X-XX", filled(host.view(appWidgetId)));
 
         // Cancel leaves the rows.
-        Activity settings = configure(appWidgetId, GALLERY, GALLERY);
+        Activity settings = configure(appWidgetId, VIDEO, VIDEO);
         settings.findViewById(R.id.iaw_f26c9f3d__button__cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
         assertEquals(3, rows(appWidgetId).size());
@@ -217,9 +221,9 @@ public class InventoryAppWidgetTest {
         int first = place();
         int second = place();
         ok(configure(first, CAMERA));
-        ok(configure(second, GALLERY));
+        ok(configure(second, VIDEO));
         host.delete(first);
         assertTrue(rows(first).isEmpty());
-        assertEquals(GALLERY.getClassName(), rows(second).get(0));
+        assertEquals(VIDEO.getClassName(), rows(second).get(0));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.appwidget.AppWidgetManager;
@@ -32,10 +33,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.pririrex.libs.app_widgets.weather.R;
@@ -50,11 +49,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -221,6 +220,19 @@ public class WeatherAppWidgetTest {
         assertNotNull(WeatherProvider.getWeatherOfDay(host.app, PARIS));
     }
 
+    /** Rules: the first widget schedules the periodic refresh, and the removal of the last one cancels it. */
+    @Test
+    public void refreshIsScheduledWhileWidgetsAreThere() {
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        final int first = host.place(host.provider(WeatherAppWidgetProvider.class));
+        final int second = host.place(host.provider(WeatherAppWidgetProvider.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        host.delete(first);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        host.delete(second);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
     /** Rules: the rows convert Kelvin and m/s into the chosen units. */
     @Test
     public void rowsConvertUnits() throws Exception {
@@ -250,26 +262,17 @@ public class WeatherAppWidgetTest {
     }
 
     /**
-     * Plays the home screen's list: binds the row service with the intent the widget's list was given and
-     * reads, for each row, the texts and icons drawn into its images.
+     * Reads, for each row of the widget's list as the home screen shows it, the texts and icons drawn into its
+     * images.
      */
     private List<List<String>> rows(int appWidgetId) {
-        final View list = host.view(appWidgetId).findViewById(R.id.nw__weather_app_widget__list);
-        final Object remoteAdapter = ReflectionHelpers.getField(list, "mRemoteAdapter");
-        final Intent intent = ReflectionHelpers.callInstanceMethod(remoteAdapter, "getRemoteViewsServiceIntent");
-        final RemoteViewsService service = Robolectric.buildService(WeatherAppWidgetItemsUpdaterService.class, intent)
-                .create().get();
-        final RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
+        final ListView list = host.view(appWidgetId).findViewById(R.id.nw__weather_app_widget__list);
         final List<List<String>> result = new ArrayList<>();
-        for (int position = 0; position < factory.getCount(); position++) {
-            final RemoteViews row = factory.getViewAt(position);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
             final List<String> drawn = new ArrayList<>();
-            collectDrawn(row.apply(host.app, new FrameLayout(host.app)), drawn);
+            collectDrawn(list.getAdapter().getView(position, null, list), drawn);
             result.add(drawn);
         }
-        factory.onDestroy();
         return result;
     }
 
