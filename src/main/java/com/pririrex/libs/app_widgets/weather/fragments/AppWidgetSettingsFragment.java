@@ -541,13 +541,15 @@ public class AppWidgetSettingsFragment extends Fad7
         // they are restored.
         mSwitchAutoCity.setOnCheckedChangeListener(mCompoundButtonsOnCheckedChangeListener);
         // Without fine location permission the stored auto-find flag is ignored. The switch stays
-        // off and manual search stays available.
+        // off, that off state is recorded so that OK stores what the screen showed, and manual
+        // search stays available.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             if (autoFindCity)
                 mSwitchAutoCity.setChecked(true);
             else mMenuItemSearchCity.setVisible(true);
         } else {
+            settings.putBoolean(SETTING_KEY__AUTO_FIND_CITY, false);
             mMenuItemSearchCity.setVisible(true);
         }
 

@@ -15,6 +15,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
@@ -27,12 +28,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -53,7 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,20 +127,7 @@ public class WeatherAppWidgetTest {
         assertEquals("Please choose a city.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        final Toolbar toolbar = activity.findViewById(R.id.nw__weather_app_widget__toolbar__city);
-        final MenuItem search = toolbar.getMenu().findItem(R.id.nw__weather_app_widget__action__search);
-        search.expandActionView();
-        final SearchView searchView = (SearchView) search.getActionView();
-        searchView.setQuery("Lon", false);
-        final Cursor suggestions = waitForSuggestions(searchView);
-        int london = -1;
-        for (suggestions.moveToFirst(); !suggestions.isAfterLast(); suggestions.moveToNext()) {
-            if (suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)).equals("London")
-                    && suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).equals("GB"))
-                london = suggestions.getPosition();
-        }
-        suggestionsList(searchView).getOnItemClickListener().onItemClick(null, null, london, 0);
-        assertEquals("London", toolbar.getTitle());
+        searchAndPick(activity, "Lon", "London", "GB");
 
         final Spinner units = activity.findViewById(R.id.nw__weather_app_widget__spinner__measurement_systems);
         units.setSelection(AppWidgets.MeasurementSystem.METRIC.ordinal());
@@ -176,6 +168,32 @@ public class WeatherAppWidgetTest {
 
         host.delete(appWidgetId);
         assertEquals(-1, AppWidgets.getCityId(activity, appWidgetId));
+    }
+
+    /** Rules: location granted on the screen while its switch shows off; the city picked by search stays. */
+    @Test
+    public void cityPickedAfterGrantingLocationOnTheScreenStays() throws Exception {
+        final Location tokyo = new Location(LocationManager.GPS_PROVIDER);
+        tokyo.setLatitude(35.69);
+        tokyo.setLongitude(139.69);
+        tokyo.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(tokyo);
+        final int appWidgetId = host.place(host.provider(WeatherAppWidgetProvider.class));
+        final ActivityAppWidgetSettings activity = host.configure(appWidgetId);
+        Host.showWindow(activity);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CompoundButton) activity.findViewById(R.id.nw__weather_app_widget__switch__auto_city)).isChecked());
+
+        searchAndPick(activity, "Mad", "Madrid", "ES");
+        activity.findViewById(R.id.nw__weather_app_widget__button__ok).performClick();
+        host.runServices();
+        assertEquals("Madrid", rows(appWidgetId).get(0).get(0));
     }
 
     /** Rules: minimum periods, unknown city, purging of week-old data, auto-find by location. */
@@ -291,6 +309,25 @@ public class WeatherAppWidgetTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collectDrawn(((ViewGroup) view).getChildAt(i), drawn);
         }
+    }
+
+    /** Searches the city toolbar for the query and picks the suggestion of the city in the country. */
+    private static void searchAndPick(ActivityAppWidgetSettings activity, String query, String city, String country)
+            throws InterruptedException {
+        final Toolbar toolbar = activity.findViewById(R.id.nw__weather_app_widget__toolbar__city);
+        final MenuItem search = toolbar.getMenu().findItem(R.id.nw__weather_app_widget__action__search);
+        search.expandActionView();
+        final SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery(query, false);
+        final Cursor suggestions = waitForSuggestions(searchView);
+        int position = -1;
+        for (suggestions.moveToFirst(); !suggestions.isAfterLast(); suggestions.moveToNext()) {
+            if (suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)).equals(city)
+                    && suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).equals(country))
+                position = suggestions.getPosition();
+        }
+        suggestionsList(searchView).getOnItemClickListener().onItemClick(null, null, position, 0);
+        assertEquals(city, toolbar.getTitle());
     }
 
     private static Cursor waitForSuggestions(SearchView searchView) throws InterruptedException {
