@@ -53,6 +53,8 @@ public class HomeScreenExample {
                 if (widget != null) {
                     System.out.println("  widget shows: " + Host.texts(widget) + " -> "
                             + Host.png(widget, 400, 200, appWidgetId + "-widget"));
+                    if (Host.rows(widget) > 0)
+                        System.out.println("  its list shows " + Host.rows(widget) + " row(s), drawn into the picture");
                 } else {
                     System.out.println("  widget shows nothing yet");
                 }

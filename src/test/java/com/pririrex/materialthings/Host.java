@@ -465,6 +465,19 @@ public final class Host {
     }
 
     /**
+     * @return the number of rows that the lists under the view show.
+     */
+    public static int rows(View view) {
+        int result = view instanceof AbsListView && ((AbsListView) view).getAdapter() != null
+                ? ((AbsListView) view).getAdapter().getCount() : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                result += rows(((ViewGroup) view).getChildAt(i));
+        }
+        return result;
+    }
+
+    /**
      * Lays the view out in the given size and draws it over a plain wallpaper into target/host/NAME.png.
      */
     public static File png(View view, int width, int height, String name) throws IOException {
