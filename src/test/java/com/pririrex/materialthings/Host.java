@@ -388,19 +388,20 @@ public final class Host {
             for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = mRunning.entrySet().iterator();
                  it.hasNext(); ) {
                 Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+                // A bound service stays, and answers to its clients, which wait for it themselves.
+                if (bound(entry.getKey()))
+                    continue;
                 Service service = entry.getValue().get();
-                boolean stopped = !mStarted.contains(entry.getKey()) || shadowOf(service).isStoppedBySelf();
-                if (stopped && !bound(entry.getKey())) {
+                if (!mStarted.contains(entry.getKey()) || shadowOf(service).isStoppedBySelf()) {
                     it.remove();
                     mStarted.remove(entry.getKey());
                     entry.getValue().destroy();
                     busy = true;
                     break;
                 }
-                // A started service works until it stops itself, a wake-lock service only while it runs commands;
-                // a bound one answers to its clients, which wait for it themselves.
-                if (!stopped && !bound(entry.getKey()) && (!(service instanceof WakeLockService)
-                        || ReflectionHelpers.<Integer>getField(service, "mState") == WakeLockService.STATE_WORKING))
+                // A started service works until it stops itself, a wake-lock service only while it runs commands.
+                if (!(service instanceof WakeLockService)
+                        || ReflectionHelpers.<Integer>getField(service, "mState") == WakeLockService.STATE_WORKING)
                     busy = true;
             }
             if (!busy)
