@@ -318,6 +318,8 @@ public final class Host {
                     row = RemoteViews.CREATOR.createFromParcel(parcel);
                     parcel.recycle();
                 }
+                // As the home screen's adapter does: a row's fill-in intents apply only to collection children.
+                row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
                 rows.add(row.apply(app, (ViewGroup) view));
             }
             factory.onDestroy();

@@ -166,6 +166,13 @@ public class WeatherAppWidgetTest {
         assertEquals(rows.get(3).toString(), 2, rows.get(3).size());
         for (String time : rows.get(3)) assertTrue(time, time.matches("\\d{1,2}:\\d\\d [AP]M"));
 
+        // "Open these settings on tap" is on: a tap on a row opens this widget's settings; off, it opens nothing
+        final Intent opened = tapFirstRow(appWidgetId);
+        assertEquals(ActivityAppWidgetSettings.class.getName(), opened.getComponent().getClassName());
+        assertEquals(appWidgetId, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        AppWidgets.setOpenSettingsOnTap(host.app, appWidgetId, false);
+        assertNull(tapFirstRow(appWidgetId));
+
         host.delete(appWidgetId);
         assertEquals(-1, AppWidgets.getCityId(activity, appWidgetId));
     }
@@ -292,6 +299,18 @@ public class WeatherAppWidgetTest {
             result.add(drawn);
         }
         return result;
+    }
+
+    /** Lays the widget out as the home screen shows it, taps its first row and gives the activity started. */
+    private Intent tapFirstRow(int appWidgetId) {
+        final View widget = host.view(appWidgetId);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, 1080, 1920);
+        final ListView list = widget.findViewById(R.id.nw__weather_app_widget__list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(host.app).getNextStartedActivity();
     }
 
     private static void collectDrawn(View view, List<String> drawn) {
