@@ -480,13 +480,18 @@ public final class Host {
         return result;
     }
 
+    /** Measures and lays the view out in the given size, as its window would. */
+    public static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
     /**
      * Lays the view out in the given size and draws it over a plain wallpaper into target/host/NAME.png.
      */
     public static File png(View view, int width, int height, String name) throws IOException {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
+        layOut(view, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The wallpaper behind a widget.

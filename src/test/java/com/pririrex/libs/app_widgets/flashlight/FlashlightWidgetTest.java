@@ -63,7 +63,7 @@ public class FlashlightWidgetTest {
 
         // The themes show; the second one is picked.
         RecyclerView recycler = activity.findViewById(R.id.nw__flashlight_appwidget__recycler);
-        layOut(recycler);
+        Host.layOut(recycler, 720, 1280);
         assertEquals(2, recycler.getAdapter().getItemCount());
         recycler.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.nw__flashlight_appwidget__image_container).performClick();
@@ -145,12 +145,6 @@ public class FlashlightWidgetTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         return activity;
-    }
-
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
     }
 
     private ImageView widgetImageView(int appWidgetId) {

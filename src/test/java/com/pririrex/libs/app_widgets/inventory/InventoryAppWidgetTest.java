@@ -175,9 +175,7 @@ public class InventoryAppWidgetTest {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             idle();
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            recycler.layout(0, 0, 720, 1280);
+            Host.layOut(recycler, 720, 1280);
             firstRow = recycler.getLayoutManager().findViewByPosition(0);
             if (firstRow != null && filled(firstRow).equals("XX--"))
                 break;

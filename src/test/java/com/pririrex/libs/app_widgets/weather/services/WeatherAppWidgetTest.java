@@ -304,9 +304,7 @@ public class WeatherAppWidgetTest {
     /** Lays the widget out as the home screen shows it, taps its first row and gives the activity started. */
     private Intent tapFirstRow(int appWidgetId) {
         final View widget = host.view(appWidgetId);
-        widget.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        widget.layout(0, 0, 1080, 1920);
+        Host.layOut(widget, 1080, 1920);
         final ListView list = widget.findViewById(R.id.nw__weather_app_widget__list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
