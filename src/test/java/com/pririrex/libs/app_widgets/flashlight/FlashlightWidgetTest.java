@@ -21,6 +21,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.time.Duration;
+
 import com.pririrex.libs.app_widgets.flashlight.receivers.FlashlightAppWidgetProvider;
 import com.pririrex.libs.app_widgets.flashlight.services.FlashlightSwitcherService;
 import com.pririrex.libs.app_widgets.flashlight.utils.AppWidgetTheme;
@@ -120,6 +122,20 @@ public class FlashlightWidgetTest {
         assertEquals(View.GONE, activity.findViewById(R.id.nw__flashlight_appwidget__recycler).getVisibility());
         assertFalse(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void withoutAFlashCameraATapLightsNothingAndTheServiceStops() {
+        // The phone reports a flash, but its only camera has none.
+        shadowOf(mCameraManager).removeCamera("0");
+        shadowOf(mCameraManager).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
+        int appWidgetId = host.place(host.provider(FlashlightAppWidgetProvider.class));
+        int off = widgetImage(appWidgetId);
+        tap(appWidgetId);
+        // The check 5 s after the tap stops the service, which turns no torch off.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        host.runServices();
+        assertEquals(off, widgetImage(appWidgetId));
     }
 
     @Test

@@ -123,8 +123,8 @@ public class AppWidgetsUpdaterService extends WakeLockService {
                 // Wait until the flashlight service is connected and has reported the flash state
                 long tick = System.currentTimeMillis();
                 // The loop polls every 50 ms for at most 30 s (MINUTE_IN_MILLIS / 2 = 30000). On
-                // timeout or interrupt, the update goes ahead with mFlashOn possibly null, which
-                // shows the flash-off image.
+                // timeout, the update goes ahead with mFlashOn possibly null, which shows the
+                // flash-off image. On interrupt, no widget is updated.
                 while (mFlashlightSwitcherService == null || mFlashOn == null) {
                     try {
                         Thread.sleep(50);
@@ -136,6 +136,8 @@ public class AppWidgetsUpdaterService extends WakeLockService {
                             break;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Sleeping cleared the flag; it is set again, so the checks below see it.
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 }

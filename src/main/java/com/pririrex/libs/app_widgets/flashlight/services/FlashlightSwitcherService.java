@@ -326,6 +326,7 @@ public class FlashlightSwitcherService extends WakeLockService {
     private String mCameraId;
     private CameraDevice mCameraDevice;
     private CameraManager mCameraManager;
+    private ImageReader mImageReader;
 
     @Override
     public void switchOnOff() {
@@ -420,6 +421,10 @@ public class FlashlightSwitcherService extends WakeLockService {
         } catch (Throwable t) {
           t.printStackTrace();
         }
+      if (mImageReader != null) {
+        mImageReader.close();
+        mImageReader = null;
+      }
     }//closeCameraDevice()
 
     /* === CALLBACKS === */
@@ -499,6 +504,8 @@ public class FlashlightSwitcherService extends WakeLockService {
             try {
               aImageReader = ImageReader.newInstance(s.getWidth(), s.getHeight(), aTempInteger,
                   /*It need at least two buffers*/2);
+              // Kept so closeCameraDevice() frees it with the device.
+              mImageReader = aImageReader;
             } catch (Throwable t) {
               t.printStackTrace();
               continue;
@@ -565,6 +572,8 @@ public class FlashlightSwitcherService extends WakeLockService {
 
         @Override
         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
+          closeCameraDevice(mCameraDevice);
+          mCameraDevice = null;
           final EventListener aEventListener = getEventListener();
           if (aEventListener != null)
             aEventListener.onSwitchingOnFailed();
@@ -574,7 +583,7 @@ public class FlashlightSwitcherService extends WakeLockService {
 
       @Override
       public void onDisconnected(CameraDevice camera) {
-        // Only the reference is dropped. The device is not closed here.
+        closeCameraDevice(camera);
         mCameraDevice = null;
       }
 
@@ -642,8 +651,10 @@ public class FlashlightSwitcherService extends WakeLockService {
     public void close() {
       try {
         // Turns the torch off before the callback is removed, so the last state change is still
-        // delivered.
-        getCameraManager().setTorchMode(getCameraIdWhichHasFlash(), false);
+        // delivered. Without a flash camera there is no torch to turn off.
+        final String aCameraId = getCameraIdWhichHasFlash();
+        if (!TextUtils.isEmpty(aCameraId))
+          getCameraManager().setTorchMode(aCameraId, false);
       } catch (CameraAccessException e) {
         e.printStackTrace();
       }
