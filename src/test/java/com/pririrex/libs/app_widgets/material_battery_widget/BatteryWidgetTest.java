@@ -33,7 +33,9 @@ import com.pririrex.materialthings.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -154,6 +156,21 @@ public class BatteryWidgetTest {
             float density = host.app.getResources().getDisplayMetrics().density;
             assertEquals(Math.round(300 * density), widget(appWidgetId).getHeight());
         }
+    }
+
+    @Test
+    public void aPickedColourOutlivesTheScreenBeingRecreated() {
+        int appWidgetId = host.place(host.provider(CircleBatteryAppWidgetProvider.class));
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(host.app, ActivityAppWidgetSettings.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        ActivityController<ActivityAppWidgetSettings> controller =
+                Robolectric.buildActivity(ActivityAppWidgetSettings.class, configure).setup();
+        pickRed(controller.get(), R.id.mbw_31f102d8__simple_action__link__progress_colors);
+        // e.g. the phone is turned
+        controller.recreate();
+        ok(controller.get());
+        assertEquals(RED, AppWidgetsSettings.getProgressColorFull(host.app, appWidgetId));
     }
 
     @Test

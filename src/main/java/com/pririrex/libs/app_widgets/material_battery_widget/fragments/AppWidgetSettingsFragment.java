@@ -260,16 +260,17 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
 
         // load size values for SeekBars
         if (mAppWidgetTheme.hasText) {
-            // Sizes prefer a pending value in the bundle over the stored one. Colors below are
-            // always reloaded from AppWidgetsSettings, replacing any pending color in the bundle.
+            // Sizes and colors prefer a pending value in the bundle over the stored one.
             float ratio;
             ratio = settings.containsKey(KEY_TEXT_SIZE_RATIO) ? settings.getFloat(KEY_TEXT_SIZE_RATIO) :
                     AppWidgetsSettings.getTextSizeRatio(getContext(), appWidgetId);
             mSeekBarTextSize.setProgress((int) (ratio * 100));
 
             // load text colors
-            settings.putInt(KEY_TEXT_COLOR_LOW, AppWidgetsSettings.getTextColorLow(getContext(), appWidgetId));
-            settings.putInt(KEY_TEXT_COLOR_FULL, AppWidgetsSettings.getTextColorFull(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_TEXT_COLOR_LOW))
+                settings.putInt(KEY_TEXT_COLOR_LOW, AppWidgetsSettings.getTextColorLow(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_TEXT_COLOR_FULL))
+                settings.putInt(KEY_TEXT_COLOR_FULL, AppWidgetsSettings.getTextColorFull(getContext(), appWidgetId));
             // Saved right away so the preview boxes and the color click listener read the same
             // values from getSettings().
             saveSettings(settings);
@@ -301,8 +302,10 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
             mSeekBarBorderSize.setProgress((int) (ratio * 100));
 
             // load border colors
-            settings.putInt(KEY_BORDER_COLOR_LOW, AppWidgetsSettings.getBorderColorLow(getContext(), appWidgetId));
-            settings.putInt(KEY_BORDER_COLOR_FULL, AppWidgetsSettings.getBorderColorFull(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_BORDER_COLOR_LOW))
+                settings.putInt(KEY_BORDER_COLOR_LOW, AppWidgetsSettings.getBorderColorLow(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_BORDER_COLOR_FULL))
+                settings.putInt(KEY_BORDER_COLOR_FULL, AppWidgetsSettings.getBorderColorFull(getContext(), appWidgetId));
             saveSettings(settings);
 
             mBorderColorLowPreviewBox.setBackgroundColor(settings.getInt(KEY_BORDER_COLOR_LOW));
@@ -336,8 +339,10 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
         else {
             viewGroupProgressColors.setVisibility(View.VISIBLE);
             // load progress colors
-            settings.putInt(KEY_PROGRESS_COLOR_LOW, AppWidgetsSettings.getProgressColorLow(getContext(), appWidgetId));
-            settings.putInt(KEY_PROGRESS_COLOR_FULL, AppWidgetsSettings.getProgressColorFull(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_PROGRESS_COLOR_LOW))
+                settings.putInt(KEY_PROGRESS_COLOR_LOW, AppWidgetsSettings.getProgressColorLow(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_PROGRESS_COLOR_FULL))
+                settings.putInt(KEY_PROGRESS_COLOR_FULL, AppWidgetsSettings.getProgressColorFull(getContext(), appWidgetId));
             saveSettings(settings);
 
             mProgressColorLowPreviewBox.setBackgroundColor(settings.getInt(KEY_PROGRESS_COLOR_LOW));
@@ -359,8 +364,10 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
             mBgrColorLowPreviewBox = view.findViewById(R.id.mbw_31f102d8__bgr_color__low__preview_box);
             mBgrColorFullPreviewBox = view.findViewById(R.id.mbw_31f102d8__bgr_color__full__preview_box);
 
-            settings.putInt(KEY_BACKGROUND_COLOR_LOW, AppWidgetsSettings.getBackgroundColorLow(getContext(), appWidgetId));
-            settings.putInt(KEY_BACKGROUND_COLOR_FULL, AppWidgetsSettings.getBackgroundColorFull(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_BACKGROUND_COLOR_LOW))
+                settings.putInt(KEY_BACKGROUND_COLOR_LOW, AppWidgetsSettings.getBackgroundColorLow(getContext(), appWidgetId));
+            if (!settings.containsKey(KEY_BACKGROUND_COLOR_FULL))
+                settings.putInt(KEY_BACKGROUND_COLOR_FULL, AppWidgetsSettings.getBackgroundColorFull(getContext(), appWidgetId));
             saveSettings(settings);
 
             mBgrColorLowPreviewBox.setBackgroundColor(settings.getInt(KEY_BACKGROUND_COLOR_LOW));
