@@ -66,7 +66,8 @@ public class AppWidgetExtraSettingsFragment extends Fad7 {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (ACTION_RELOAD_THEME.equals(action))
+            // Without a view, onViewCreated() reloads the fonts from the pending theme index.
+            if (ACTION_RELOAD_THEME.equals(action) && getView() != null)
                 reloadFonts();
         }
 
@@ -197,7 +198,7 @@ public class AppWidgetExtraSettingsFragment extends Fad7 {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so theme changes reach the fragment for
-        // its whole lifetime, not only while its view is shown.
+        // its whole lifetime; while it has no view, the pending index waits for onViewCreated.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mInternalReceiver, new IntentFilter
                 (ACTION_RELOAD_THEME));
     }

@@ -824,7 +824,7 @@ public class AppWidgetSettingsFragment extends Fad7
 
         private LocationManager mLocationManager;
 
-        private Location mLocation = null;
+        private volatile Location mLocation = null;
 
         @Override
         protected void onPreExecute() {

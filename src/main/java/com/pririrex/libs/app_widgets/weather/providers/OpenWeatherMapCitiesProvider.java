@@ -157,7 +157,11 @@ public class OpenWeatherMapCitiesProvider extends SimpleProvider {
                     sortOrders[i]);
             try {
 
-                data.moveToFirst();
+                // A point beyond every city on this side has no city here, and loses to the other.
+                if (!data.moveToFirst()) {
+                    distances[i][0] = Float.MAX_VALUE;
+                    continue;
+                }
                 cities[i] = OpenWeatherMapCitiesProvider.cursorToCity(data);
 
                 // Calculate the distance between the two points

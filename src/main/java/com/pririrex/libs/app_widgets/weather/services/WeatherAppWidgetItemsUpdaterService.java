@@ -201,6 +201,9 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                 final Uri uriToQuery = SimpleContract.getContentItemUri(getContext(), WeatherProvider.class,
                                                                         WeatherProvider.Weather.class,
                                                                         cityId);
+                // A city without downloaded weather shows none, not the previous city's.
+                mWeatherJson = mForecastJson = null;
+                mWeather = mWeatherCondition = mWeatherMain = null;
                 final Cursor cursor = getContentResolver().query(uriToQuery, null, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

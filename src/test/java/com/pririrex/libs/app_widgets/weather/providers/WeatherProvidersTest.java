@@ -91,6 +91,9 @@ public class WeatherProvidersTest {
         assertEquals(51.50853, city.latitude, 1e-5);
         assertEquals(LONDON_CA, OpenWeatherMapCitiesProvider.findNearestCity(app, 43.03, -81.15).id);
         assertEquals(PARIS, OpenWeatherMapCitiesProvider.findNearestCity(app, 48.7, 2.4).id);
+        // Points below the smallest and above the largest geohash of the cities.
+        assertEquals(3448439, OpenWeatherMapCitiesProvider.findNearestCity(app, -89.9, -179.9).id); // Sao Paulo
+        assertEquals(2127202, OpenWeatherMapCitiesProvider.findNearestCity(app, 89.9, 179.9).id); // Anadyr
 
         // as the widget's item factory reads the city's time zone
         Uri timeZone = SimpleContract.getContentItemUri(app, OpenWeatherMapCitiesProvider.class,

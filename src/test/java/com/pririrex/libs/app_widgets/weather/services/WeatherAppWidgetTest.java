@@ -36,8 +36,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 
 import com.pririrex.libs.app_widgets.weather.R;
@@ -52,6 +54,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -277,6 +280,31 @@ public class WeatherAppWidgetTest {
 
         AppWidgets.setWindSpeed(host.app, AppWidgets.WindSpeed.METERS_PER_SECOND);
         assertEquals("5 m/s", rows(appWidgetId).get(1).get(2));
+    }
+
+    /** Rules: the home screen keeps a list's factory; after a city with weather, one without shows none. */
+    @Test
+    public void aCityWithoutWeatherShowsNoneOfThePreviousCitys() {
+        final int appWidgetId = host.place(host.provider(WeatherAppWidgetProvider.class));
+        AppWidgets.setUseAutoFindCity(host.app, appWidgetId, false);
+        AppWidgets.setCityId(host.app, appWidgetId, UNKNOWN);
+        WeatherProvider.setWeatherOfDay(host.app, UNKNOWN, "{\"weather\":[{\"icon\":\"01d\",\"description\":\"clear sky\"}],"
+                + "\"main\":{\"temp\":293.15}}");
+        final RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(
+                WeatherAppWidgetItemsUpdaterService.class).create().get()
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+        factory.onCreate();
+        factory.onDataSetChanged();
+        final List<String> drawn = new ArrayList<>();
+        collectDrawn(factory.getViewAt(0).apply(host.app, new FrameLayout(host.app)), drawn);
+        assertTrue(drawn.contains("CLEAR SKY"));
+
+        // Paris has no weather yet; the updater's data change reaches the same factory.
+        AppWidgets.setCityId(host.app, appWidgetId, PARIS);
+        factory.onDataSetChanged();
+        drawn.clear();
+        collectDrawn(factory.getViewAt(0).apply(host.app, new FrameLayout(host.app)), drawn);
+        assertFalse(drawn.contains("CLEAR SKY"));
     }
 
     //-------------------------------------------------------------------------------------< host >----//
