@@ -93,9 +93,10 @@ public class Bitmaps {
 
         // The width up to the right border is the default when no hit is found further right.
         newW -= newX;
-        // Right edge. The scan stops before newX, so it never crosses the left bound. On a hit at
-        // x, the width is x - newX + 1, then widened by one if column x + 1 is not transparent.
-        for (int x = w - 1; x > newX; x -= 2) {
+        // Right edge. The scan ends on newX, stepping by one onto it where two would skip it, so it
+        // never crosses the left bound. On a hit at x, the width is x - newX + 1, then widened by
+        // one if column x + 1 is not transparent.
+        for (int x = w - 1; x >= newX; x -= x - newX == 1 ? 1 : 2) {
             isFound = false;
 
             for (int y = 0; y < h; y++) {
@@ -120,9 +121,9 @@ public class Bitmaps {
             }
         }
 
-        // Bottom edge, mirroring the right-edge scan and bounded by newY.
+        // Bottom edge, mirroring the right-edge scan and ending on newY.
         newH -= newY;
-        for (int y = h - 1; y > newY; y -= 2) {
+        for (int y = h - 1; y >= newY; y -= y - newY == 1 ? 1 : 2) {
             isFound = false;
 
             for (int x = 0; x < w; x++) {
@@ -185,7 +186,8 @@ public class Bitmaps {
 
         // Width is the measured advance plus both paddings. Example: text size 100, paddingLeft
         // 0.1 and paddingRight 0.1 give 10 px each side.
-        int bmpWidth = Math.round(paint.measureText(text) + leftPadding + rightPadding);
+        // At least one pixel, as Bitmap.createBitmap rejects 0, e.g. for an empty text without padding.
+        int bmpWidth = Math.max(1, Math.round(paint.measureText(text) + leftPadding + rightPadding));
         // FontMetrics.top is negative, so bottom - top is the full line height. Example: top -93,
         // bottom 24 and no padding give 117 px.
         int bmpHeight = Math.round(fontMetrics.bottom - fontMetrics.top

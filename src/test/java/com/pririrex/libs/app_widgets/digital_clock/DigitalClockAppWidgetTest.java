@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import com.pririrex.libs.app_widgets.digital_clock.services.DigitalClockAppWidge
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings;
 import com.pririrex.libs.commons.fragments.ColorPickerDialog;
 import com.pririrex.libs.commons.fragments.FragmentActivityPicker;
+import com.pririrex.libs.commons.utils.Bitmaps;
 import com.pririrex.materialthings.Host;
 
 import org.junit.Test;
@@ -41,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+
+import bratania.android.res.Font;
 
 /**
  * Job 1: the digital clock widget, placed and configured from the home screen, and the rules it rests on.
@@ -229,6 +234,18 @@ public class DigitalClockAppWidgetTest {
         assertEquals("Thu, 31 Dec", theme.dateFormats[0].getSample());
         assertEquals("THURSDAY, DECEMBER 31", theme.dateFormats[1].getSample());
         assertEquals("thu 31.12.2099", theme.dateFormats[2].getSample());
+    }
+
+    /** The lines of text are trimmed to their drawn pixels; an empty text still gets a bitmap. */
+    @Test
+    public void bitmaps_areTrimmedToTheirPixels_andAnEmptyTextDrawsOne() {
+        final Bitmap dot = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        dot.setPixel(4, 4, Color.BLACK);
+        final Bitmap trimmed = Bitmaps.trim(dot);
+        assertEquals(1, trimmed.getWidth());
+        assertEquals(1, trimmed.getHeight());
+        final Font<Object> unpadded = new Font<>("unpadded", null, Font.STYLE_NORMAL, 0, 0, 0, 0, 0, 0);
+        assertEquals(1, Bitmaps.drawText("", unpadded, new Paint(), false).getWidth());
     }
 
     @Test
