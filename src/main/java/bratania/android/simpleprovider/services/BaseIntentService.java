@@ -43,7 +43,7 @@ public abstract class BaseIntentService extends IntentService
     /**
      * Flag to know when this service was destroyed.
      */
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     /**
      * Creates a {@link IntentService} with a name.

@@ -136,9 +136,10 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
                         case XmlPullParser.START_DOCUMENT:
-                        case XmlPullParser.START_TAG:
-                            break;
                         case XmlPullParser.END_TAG:
+                            break;
+                        // Attributes are read at the start tag, the only event that has them.
+                        case XmlPullParser.START_TAG:
                             String component = xmlPullParser.getAttributeValue(null, "component");
                             if (component != null)
                                 component = component.trim();

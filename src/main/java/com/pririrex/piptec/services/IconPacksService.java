@@ -59,7 +59,7 @@ public class IconPacksService extends WakeLockService {
                  * verify database to make sure its existence.
                  */
                 if (iconPacksLastUpdate < lastUpdateTime
-                        || !verifyIconPacksDatabase())
+                        || !verifyIconPacksDatabase()) {
                     if (updateIconPacks()) {
                         // The time stamp is saved only after a successful rebuild, so a failed run
                         // is tried again next time.
@@ -67,6 +67,9 @@ public class IconPacksService extends WakeLockService {
                         Log.i("MATERIAL_PRO_7274fb23", IconPacksUpdater.class.getName() + "#run() >> Updated successfully. New time stamp: " + new Date(lastUpdateTime));
                         ok = true;
                     }
+                } else
+                    // Up to date and complete: nothing to rebuild, which succeeds too.
+                    ok = true;
             } catch (Throwable t) {
                 Log.e("MATERIAL_PRO_7274fb23", t.getMessage(), t);
             } finally {

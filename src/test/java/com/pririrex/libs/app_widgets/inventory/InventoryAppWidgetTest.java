@@ -33,11 +33,15 @@ import com.pririrex.materialthings.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
@@ -189,6 +193,22 @@ public class InventoryAppWidgetTest {
         Intent settings = shadowOf(host.app).getNextStartedActivity();
         assertEquals(InventoryAppWidgetSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(first, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
+    public void aRecreatedManagerKeepsOneLoaderPerWidget() {
+        place();
+        ActivityController<InventoryAppWidgetManagerActivity> controller = Robolectric.buildActivity(
+                InventoryAppWidgetManagerActivity.class, new Intent(host.app, InventoryAppWidgetManagerActivity.class)).setup();
+        Host.layOut(controller.get().findViewById(R.id.iaw_f26c9f3d__recycler), 720, 1280);
+        // e.g. the phone is turned, twice
+        for (int i = 0; i < 2; i++) {
+            controller.recreate();
+            Host.layOut(controller.get().findViewById(R.id.iaw_f26c9f3d__recycler), 720, 1280);
+        }
+        StringWriter dump = new StringWriter();
+        controller.get().getSupportLoaderManager().dump("", null, new PrintWriter(dump), null);
+        assertEquals(1, dump.toString().split("\\n  #", -1).length - 1);
     }
 
     @Test

@@ -69,6 +69,16 @@ public class InventoryAppWidgetManagerActivity extends ActivityWithFragments {
     }//void onCreate(Bundle)
 
     @Override
+    protected void onDestroy() {
+        // Loaders outlive a re-created screen, but their ids are this screen's alone, so they go
+        // with it.
+        final SparseIntArray loaderIds = mInventoryAppWidgetFragmentAdapter.mMapAppWidgetIdsLoaderIds;
+        for (int i = 0; i < loaderIds.size(); i++)
+            getSupportLoaderManager().destroyLoader(loaderIds.valueAt(i));
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.iaw_f26c9f3d__activity__inventory_app_widget_manager, menu);
         return true;
