@@ -424,7 +424,8 @@ public final class Host {
     private boolean bound(String serviceClassName) {
         Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(
                 Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+        // A copy, as an app's worker thread may unbind meanwhile (e.g. an updater when it is done).
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections().toArray(new ServiceConnection[0])) {
             Object data = connected.get(connection);
             if (data != null && ReflectionHelpers.<ComponentName>getField(data, "componentNameForBindService")
                     .getClassName().equals(serviceClassName))
