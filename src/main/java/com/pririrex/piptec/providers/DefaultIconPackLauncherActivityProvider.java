@@ -59,9 +59,9 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
         Uri iconPackIcon = checkToLoadMapAppsIcons().get(componentNameStr);
         if (iconPackIcon == null) {
             // With no icon pack icon the base class supplies one. Only a file result is turned
-            // into a shareable URI; any other scheme gives null.
+            // into a shareable URI; any other scheme, or none (e.g. the activity is gone), gives null.
             result = super.generateActivityIcon(baseUri, values);
-            if ("file".equals(result.getScheme())) {
+            if (result != null && "file".equals(result.getScheme())) {
                 result = LauncherIconFileProvider.getShareableUri(getContext(), LauncherIconFileProvider.class, new File(result.getPath()));
             } else
                 result = null;

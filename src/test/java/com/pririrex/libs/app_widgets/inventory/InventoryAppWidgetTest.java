@@ -196,6 +196,17 @@ public class InventoryAppWidgetTest {
     }
 
     @Test
+    public void okAfterAnActivityOfASlotIsGoneKeepsItsSlotWithoutAnIcon() {
+        int appWidgetId = place();
+        ok(configure(appWidgetId, CAMERA, VIDEO));
+        // The camera app drops its video activity, e.g. in an update.
+        shadowOf(host.app.getPackageManager()).removeActivity(VIDEO);
+        ok(configure(appWidgetId));
+        assertEquals("{0=" + CAMERA.getClassName() + ", 1=" + VIDEO.getClassName() + "}", rows(appWidgetId).toString());
+        assertEquals("X---", filled(host.view(appWidgetId)));
+    }
+
+    @Test
     public void aRecreatedManagerKeepsOneLoaderPerWidget() {
         place();
         ActivityController<InventoryAppWidgetManagerActivity> controller = Robolectric.buildActivity(
