@@ -24,7 +24,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import pic2Nkfy.PackageInfos;
 
 public class IconPacksService extends WakeLockService {
     private static final String CLASSNAME = IconPacksService.class.getName();
@@ -50,7 +49,7 @@ public class IconPacksService extends WakeLockService {
             final long iconPacksLastUpdate;
             boolean ok = false;
             try {
-                lastUpdateTime = PackageInfos.getPackageInfo(getPackageManager(), "com.pririrex.materialthings", 0).lastUpdateTime;
+                lastUpdateTime = getPackageManager().getPackageInfo("com.pririrex.materialthings", 0).lastUpdateTime;
                 iconPacksLastUpdate = AppSettings.getIconPacksLastUpdate(getContext());
                 Log.i("MATERIAL_PRO_7274fb23", IconPacksUpdater.class.getName() + "#run() >> lastUpdateTime = " + new Date(lastUpdateTime) + " iconPacksLastUpdate = " + new Date(iconPacksLastUpdate));
 

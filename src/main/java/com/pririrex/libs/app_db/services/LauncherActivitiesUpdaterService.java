@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import pic2Nkfy.PackageInfoHelper;
 
 /**
  * Updates the database for launcher activities.
@@ -112,7 +111,7 @@ public class LauncherActivitiesUpdaterService extends WakeLockService {
 
             // Check if the package existed
             try {
-                PackageInfoHelper.getPackageInfo(getPackageManager(), mPackageName, 0);
+                getPackageManager().getPackageInfo(mPackageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 mPackageExisted = false;
@@ -123,7 +122,7 @@ public class LauncherActivitiesUpdaterService extends WakeLockService {
             try { // This try is for sending post pending intents regardless of success or fail.
                 PackageInfo me;
                 try {
-                    me = PackageInfoHelper.getPackageInfo(getPackageManager(), getPackageName(), PackageManager.GET_PROVIDERS);
+                    me = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     return;

@@ -6,7 +6,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import pic2Nkfy.WdQx6qcEuR6W;
 
 /**
  * Utilities for access to Reflection API.
@@ -57,7 +56,7 @@ public class Reflection {
             m.setAccessible(true);
             try {
                 // Access and invocation failures are only printed, and null is returned.
-                result = WdQx6qcEuR6W.kFZZ73KyPPqExtzkW(m, receiver, args);
+                result = m.invoke(receiver, args);
             } catch (IllegalAccessException ex) {
                 ex.printStackTrace();
             } catch (InvocationTargetException ex) {

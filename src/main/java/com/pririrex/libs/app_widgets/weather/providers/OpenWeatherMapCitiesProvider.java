@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import pic2Nkfy.xfFdeSfUXf;
 
 /**
  * Serves the cities and time_zones tables from a database file that onPrepareDatabase copies out
@@ -53,7 +52,7 @@ public class OpenWeatherMapCitiesProvider extends SimpleProvider {
                 // An existing file is kept when this result is within 1024 bytes of the resource
                 // size. For example, with a 500000-byte resource, any value from 498976 to 501024
                 // skips the copy.
-                if (orgSize > 0 && Math.abs(xfFdeSfUXf.t5xQHbxW54LDs4o0I(dbFile) - orgSize) <= 1024) {
+                if (orgSize > 0 && Math.abs(dbFile.length() - orgSize) <= 1024) {
                     return;
                 }
             }
