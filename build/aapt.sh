@@ -9,7 +9,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/aar" "$out/generated-sources/r" "$out/classes" "$out/test-classes/com/android/tools"
 
 # Packages whose R the code imports; bratania.android.wake_lock_service and
-# bratania.android.temp_file_provider keep the R.java files of the first commit.
+# bratania.android.temp_file_provider keep their own R.java files
+# under src/main/java.
 extra=bratania.android.fad7:bratania.android.res:com.pririrex.libs.commons
 extra=$extra:com.pririrex.libs.app_widgets.digital_clock:com.pririrex.libs.app_widgets.flashlight
 extra=$extra:com.pririrex.libs.app_widgets.material_battery_widget:com.pririrex.libs.app_widgets.weather

@@ -23,7 +23,7 @@ import bratania.android.fad7.utils.Themes;
 import bratania.android.fad7.widgets.LoadingView;
 
 /**
- * Job 12: the LoadingView with its partner view, and toolbars themed by utils.Themes.
+ * The LoadingView with its partner view, and toolbars themed by utils.Themes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Fad7WidgetsTest {

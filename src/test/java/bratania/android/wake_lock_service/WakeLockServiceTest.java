@@ -38,7 +38,7 @@ public class WakeLockServiceTest {
     private final Application app = host.app;
     private final ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
-    /** Job 9: text, URI and clip data reach the clipboard, then the caller's post pending intents are sent. */
+    /** Text, URI and clip data reach the clipboard, then the caller's post pending intents are sent. */
     @Test
     public void clipboardServiceCopiesAndSendsPostPendingIntents() {
         new AmateurClipboardService.IntentBuilder(app).setLabel("label").setText("some text")
@@ -58,7 +58,7 @@ public class WakeLockServiceTest {
         assertEquals("clip text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 10: the target intent is started as an activity, sent as a broadcast, started as a service. */
+    /** The target intent is started as an activity, sent as a broadcast, started as a service. */
     @Test
     public void intentExecutorStartsActivityBroadcastAndService() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.invalid/"));

@@ -46,7 +46,7 @@ import bratania.android.wake_lock_service.IWakeLockService;
 import bratania.android.wake_lock_service.IWakeLockServiceEventListener;
 
 /**
- * Job 6: a caller starts the installer screen with a raw APK; the screen and its service extract it and hand it
+ * A caller starts the installer screen with a raw APK; the screen and its service extract it and hand it
  * to the package installer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.Date;
 import bratania.android.res.Font;
 
 /**
- * Job 1: the digital clock widget, placed and configured from the home screen, and the rules it rests on.
+ * The digital clock widget, placed and configured from the home screen, and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,7 +100,7 @@ public class DigitalClockAppWidgetTest {
     }
 
     @Test
-    public void job1_placeConfigureOk_showsTimeAndDateAsChosen() {
+    public void placeConfigureOk_showsTimeAndDateAsChosen() {
         final long before = System.currentTimeMillis();
         final int appWidgetId = place();
         final AppCompatActivity activity = host.configure(appWidgetId);
@@ -143,7 +143,7 @@ public class DigitalClockAppWidgetTest {
     }
 
     @Test
-    public void job1_themeAndAppShortcut_chosenOnTheScreen() {
+    public void themeAndAppShortcut_chosenOnTheScreen() {
         final ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
         shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(notes);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -178,7 +178,7 @@ public class DigitalClockAppWidgetTest {
     }
 
     @Test
-    public void job1_cancel_addsNothing() {
+    public void cancel_addsNothing() {
         final int appWidgetId = place();
         final Activity activity = host.configure(appWidgetId);
         activity.findViewById(R.id.nw__digital_clock_app_widget__switch__date).performClick();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
- * Job 2: the flashlight widget, placed and used from the home screen, with Robolectric's camera manager as
+ * The flashlight widget, placed and used from the home screen, with Robolectric's camera manager as
  * the torch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.TreeMap;
 import bratania.android.simpleprovider.SimpleContract;
 
 /**
- * Job 5: the inventory widgets and their manager screen, from the home screen, and the rules they rest on.
+ * The inventory widgets and their manager screen, from the home screen, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 // Generated icons are real PNG files, which only native graphics decode.

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 3: the circle and rectangle battery widgets, placed and configured through the host.
+ * The circle and rectangle battery widgets, placed and configured through the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +95,7 @@ public class BatteryWidgetTest {
     }
 
     @Test
-    public void job3PlaceConfigureAndRedrawBothWidgets() {
+    public void placeConfigureAndRedrawBothWidgets() {
         for (Class<?> provider : new Class<?>[]{CircleBatteryAppWidgetProvider.class,
                 RectangleBatteryAppWidgetProvider.class}) {
             final boolean circle = provider == CircleBatteryAppWidgetProvider.class;

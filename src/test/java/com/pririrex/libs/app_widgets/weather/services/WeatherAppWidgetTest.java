@@ -119,7 +119,7 @@ public class WeatherAppWidgetTest {
         sStandIn.destroy();
     }
 
-    /** Job 4: place, search "Lon", pick London, metric, OK; the rows show London's weather. */
+    /** Place, search "Lon", pick London, metric, OK; the rows show London's weather. */
     @Test
     public void placeSearchPickMetricOkShowsTheWeather() throws Exception {
         final int appWidgetId = host.place(host.provider(WeatherAppWidgetProvider.class));
