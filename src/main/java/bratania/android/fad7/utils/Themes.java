@@ -84,21 +84,21 @@ public final class Themes {
         try {
             // A zero result means the style leaves that attribute unset, and the toolbar keeps its
             // current value.
-            int b = a.getResourceId(R.styleable.ActionBar_background, 0);
-            if (b != 0)
-                toolbar.setBackgroundResource(b);
+            int resId = a.getResourceId(R.styleable.ActionBar_background, 0);
+            if (resId != 0)
+                toolbar.setBackgroundResource(resId);
 
-            b = a.getResourceId(R.styleable.ActionBar_titleTextStyle, 0);
-            if (b != 0)
-                toolbar.setTitleTextAppearance(context, b);
+            resId = a.getResourceId(R.styleable.ActionBar_titleTextStyle, 0);
+            if (resId != 0)
+                toolbar.setTitleTextAppearance(context, resId);
 
-            b = a.getResourceId(R.styleable.ActionBar_subtitleTextStyle, 0);
-            if (b != 0)
-                toolbar.setSubtitleTextAppearance(context, b);
+            resId = a.getResourceId(R.styleable.ActionBar_subtitleTextStyle, 0);
+            if (resId != 0)
+                toolbar.setSubtitleTextAppearance(context, resId);
 
-            b = a.getResourceId(R.styleable.ActionBar_popupTheme, 0);
-            if (b != 0)
-                toolbar.setPopupTheme(b);
+            resId = a.getResourceId(R.styleable.ActionBar_popupTheme, 0);
+            if (resId != 0)
+                toolbar.setPopupTheme(resId);
         } finally {
             a.recycle();
         }
