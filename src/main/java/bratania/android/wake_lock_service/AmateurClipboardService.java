@@ -89,7 +89,7 @@ public class AmateurClipboardService extends WakeLockService {
                 final android.content.ClipboardManager clipboard
                         = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (intent.hasExtra(EXTRA_CLIP_DATA)) {
-                    clipboard.setPrimaryClip((ClipData) intent.getParcelableExtra(EXTRA_CLIP_DATA));
+                    clipboard.setPrimaryClip(intent.getParcelableExtra(EXTRA_CLIP_DATA));
                 } else if (intent.hasExtra(EXTRA_URI)) {
                     clipboard.setPrimaryClip(ClipData.newUri(getContentResolver(),
                             intent.getCharSequenceExtra(EXTRA_LABEL),

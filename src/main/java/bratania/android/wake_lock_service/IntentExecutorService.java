@@ -50,7 +50,7 @@ public class IntentExecutorService extends WakeLockService {
             return super.onStartCommand(null, flags, startId);
 
         if (ACTION_EXECUTE_INTENT.equals(intent.getAction())) {
-            executeCommand(new IntentExecutor((Intent) intent.getParcelableExtra(EXTRA_TARGET_INTENT),
+            executeCommand(new IntentExecutor(intent.getParcelableExtra(EXTRA_TARGET_INTENT),
                     (IntentType) intent.getSerializableExtra(EXTRA_INTENT_TYPE)));
 
             return START_NOT_STICKY;

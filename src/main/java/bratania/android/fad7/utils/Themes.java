@@ -54,7 +54,7 @@ public final class Themes {
         final View toolbarView = inflater.inflate(resLayout, null);
         // findViewById also matches the root itself, so the layout may consist of the toolbar
         // alone.
-        final Toolbar toolbar = (Toolbar) toolbarView.findViewById(resToolbar);
+        final Toolbar toolbar = toolbarView.findViewById(resToolbar);
         if (toolbar == null)
             throw new IllegalArgumentException(String.format("Cannot find '%s' from your toolbar layout",
                     context.getResources().getResourceName(resToolbar)));

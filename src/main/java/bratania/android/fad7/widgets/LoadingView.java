@@ -150,8 +150,8 @@ public class LoadingView extends LinearLayout {
 
         // Every show and hide call dereferences these fields. If the layout lacks either id,
         // findViewById returns null and those calls throw NullPointerException.
-        progressBar = (ProgressBar) findViewById(R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
-        textInfo = (TextView) findViewById(R.id.fad7_f5f48ccd__widget__loading_view__text__info);
+        progressBar = findViewById(R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
+        textInfo = findViewById(R.id.fad7_f5f48ccd__widget__loading_view__text__info);
     }
 
     /**
