@@ -38,7 +38,7 @@ public final class Geohash12 {
      * Library's release date, for the given version ({@link #LIB_VERSION_NAME}).
      */
     @NonNull
-    public static final Calendar RELEASE_DATE = new GregorianCalendar(2016, 6, 14);
+    public static final Calendar RELEASE_DATE = new GregorianCalendar(2016, Calendar.JULY, 14);
 
     private Geohash12() {
     }

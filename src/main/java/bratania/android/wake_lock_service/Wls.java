@@ -21,7 +21,7 @@ public final class Wls {
     public static final String LIB_VERSION_NAME = "7.0.8";
 
     @NonNull
-    public static final Calendar RELEASE_DATE = new GregorianCalendar(2016, 6, 13);
+    public static final Calendar RELEASE_DATE = new GregorianCalendar(2016, Calendar.JULY, 13);
 
     @NonNull
     public static final String TAG = "WLS" + "_AA65E7A2" + '_' + LIB_VERSION_NAME;
