@@ -254,7 +254,7 @@ public class LauncherActivitiesUpdaterService extends WakeLockService {
         public void run() {
             try {
                 new LauncherActivityProvider.LauncherActivityProviderCleaner(getContext(),
-                        (ComponentName)mIntent.getParcelableExtra(EXTRA_LAUNCHER_ACTIVITY_PROVIDER)).run();
+                        mIntent.getParcelableExtra(EXTRA_LAUNCHER_ACTIVITY_PROVIDER)).run();
             } finally {
                 if (!Thread.currentThread().isInterrupted()) {sendPostPendingIntents(mIntent);}
             }

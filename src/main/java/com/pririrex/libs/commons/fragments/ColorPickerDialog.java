@@ -151,8 +151,8 @@ public class ColorPickerDialog extends Fad7 {
             colors.recycle();
         }
 
-        mTextColor = (TextView) result.findViewById(R.id.nw_commons__text__color);
-        GridView gridColors = (GridView) result.findViewById(R.id.nw_commons__grid__colors);
+        mTextColor = result.findViewById(R.id.nw_commons__text__color);
+        GridView gridColors = result.findViewById(R.id.nw_commons__grid__colors);
         gridColors.setAdapter(mColorsAdapter);
         gridColors.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -166,7 +166,7 @@ public class ActivityEmbeddedApkInstaller extends BaseActivity implements Servic
             // Binding is asynchronous and the connection callback runs later on the main thread,
             // so mLoadingView is assigned before any progress update can use it.
             bindService(new Intent(this, EmbeddedApkInstallerService.class), this, Context.BIND_AUTO_CREATE);
-            mLoadingView = (LoadingView) findViewById(R.id.fad7_f5f48ccd__widget__loading_view);
+            mLoadingView = findViewById(R.id.fad7_f5f48ccd__widget__loading_view);
 
             findViewById(R.id.nw__embedded_apk_installer__button__cancel).setOnClickListener(mButtonsOnClickListener);
         }
