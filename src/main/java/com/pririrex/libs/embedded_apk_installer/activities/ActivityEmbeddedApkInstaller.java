@@ -80,7 +80,7 @@ public class ActivityEmbeddedApkInstaller extends BaseActivity implements Servic
         @Override
         public void onStateChanged(int newState) throws RemoteException {
             switch (newState) {
-                case -1:
+                case EmbeddedApkInstallerService.STATE_IDLE:
                     //The first time this state is reported, start the task; afterwards the task is done.
                     if (!mStartedService) {
                         mStartedService = true;
