@@ -112,20 +112,20 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                 false);
 
         mViewGroupThemes = v.findViewById(R.id.nw__digital_clock_app_widget__view_group__themes);
-        mSpinnerThemes = (Spinner) v.findViewById(R.id.nw__digital_clock_app_widget__spinner__themes);
-        mSpinnerFonts = (Spinner) v.findViewById(
+        mSpinnerThemes = v.findViewById(R.id.nw__digital_clock_app_widget__spinner__themes);
+        mSpinnerFonts = v.findViewById(
                 R.id.nw__digital_clock_app_widget__spinner__fonts);
-        mSpinnerTimeFormats = (Spinner) v.findViewById(R.id.nw__digital_clock_app_widget__spinner__time_formats);
-        mSpinnerDateFormats = (Spinner) v.findViewById(R.id.nw__digital_clock_app_widget__spinner__date_formats);
-        mSpinnerAmpmFonts = (Spinner) v.findViewById(R.id.nw__digital_clock_app_widget__spinner__am_pm_fonts);
-        mSpinnerDateFonts = (Spinner) v.findViewById(R.id.nw__digital_clock_app_widget__spinner__date_fonts);
-        mSpinnerBackgrounds = (Spinner) v.findViewById(R.id.nw__digital_clock_app_widget__spinner__backgrounds);
-        mSwitchShowDate = (CompoundButton) v.findViewById(R.id.nw__digital_clock_app_widget__switch__date);
-        mSwitchHighlightDay = (CompoundButton) v.findViewById(R.id.nw__digital_clock_app_widget__switch__highlight_day);
-        mToolbarShortcut = (Toolbar) v.findViewById(R.id.nw__digital_clock_app_widget__toolbar__shortcut);
-        mSwitchShowButtonSettings = (CompoundButton) v.findViewById(R.id.nw__digital_clock_app_widget__switch__app_widget_button_settings);
-        mImageBgrColor = (ImageView) v.findViewById(R.id.nw__digital_clock_app_widget__image__bgr_color);
-        mImageTextColor = (ImageView) v.findViewById(R.id.nw__digital_clock_app_widget__image__text_color);
+        mSpinnerTimeFormats = v.findViewById(R.id.nw__digital_clock_app_widget__spinner__time_formats);
+        mSpinnerDateFormats = v.findViewById(R.id.nw__digital_clock_app_widget__spinner__date_formats);
+        mSpinnerAmpmFonts = v.findViewById(R.id.nw__digital_clock_app_widget__spinner__am_pm_fonts);
+        mSpinnerDateFonts = v.findViewById(R.id.nw__digital_clock_app_widget__spinner__date_fonts);
+        mSpinnerBackgrounds = v.findViewById(R.id.nw__digital_clock_app_widget__spinner__backgrounds);
+        mSwitchShowDate = v.findViewById(R.id.nw__digital_clock_app_widget__switch__date);
+        mSwitchHighlightDay = v.findViewById(R.id.nw__digital_clock_app_widget__switch__highlight_day);
+        mToolbarShortcut = v.findViewById(R.id.nw__digital_clock_app_widget__toolbar__shortcut);
+        mSwitchShowButtonSettings = v.findViewById(R.id.nw__digital_clock_app_widget__switch__app_widget_button_settings);
+        mImageBgrColor = v.findViewById(R.id.nw__digital_clock_app_widget__image__bgr_color);
+        mImageTextColor = v.findViewById(R.id.nw__digital_clock_app_widget__image__text_color);
 
         return v;
     }
@@ -391,7 +391,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
             // A staged key may hold null (set by the reset action). That still wins over the
             // stored shortcut.
             appShortcut = settings.containsKey(KEY_APP_SHORTCUT)
-                    ? (ComponentName) settings.getParcelable(KEY_APP_SHORTCUT)
+                    ? settings.getParcelable(KEY_APP_SHORTCUT)
                     : LibSettings.DigitalClockAppWidgets.i.getAppShortcut(getContext(), getAppWidgetId());
         }
 
@@ -581,7 +581,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
 
                 if (settings.containsKey(KEY_APP_SHORTCUT))
                     LibSettings.DigitalClockAppWidgets.i.setAppShortcut(
-                            getContext(), appWidgetId, (ComponentName) settings.getParcelable(KEY_APP_SHORTCUT));
+                            getContext(), appWidgetId, settings.getParcelable(KEY_APP_SHORTCUT));
 
                 if (settings.containsKey(KEY_SHOW_BUTTON_SETTINGS))
                     LibSettings.DigitalClockAppWidgets.i.setButtonSettingsShown(

@@ -41,7 +41,7 @@ public class FragmentAppWidgetSettings extends Fad7 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(
                 R.layout.nw__flashlight_appwidget__fragment__app_widget_settings, container, false);
-        mRecyclerView = (RecyclerView) contentView.findViewById(R.id.nw__flashlight_appwidget__recycler);
+        mRecyclerView = contentView.findViewById(R.id.nw__flashlight_appwidget__recycler);
         return contentView;
     }
 
@@ -124,9 +124,9 @@ public class FragmentAppWidgetSettings extends Fad7 {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                textTitle = (TextView) itemView.findViewById(R.id.nw__flashlight_appwidget__text__title);
+                textTitle = itemView.findViewById(R.id.nw__flashlight_appwidget__text__title);
                 imageContainer = itemView.findViewById(R.id.nw__flashlight_appwidget__image_container);
-                image = (ImageView) itemView.findViewById(R.id.nw__flashlight_appwidget__image);
+                image = itemView.findViewById(R.id.nw__flashlight_appwidget__image);
             }
         }
     }
