@@ -19,6 +19,7 @@ import bratania.android.res.Font;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -136,11 +137,10 @@ public class LibSettings extends SimpleSettingsProvider {
                         }
                         dateFormats.recycle();
                     }
-                    tResId = a.getResourceId(
+                    int resIcAppWidgetSettings = a.getResourceId(
                             R.styleable
                                     .Nw__DigitalClockAppWidget__Theme_nw__digital_clock_app_widget__icon__app_widget_settings
                             , 0);
-                    int resIcAppWidgetSettings = tResId;
                     int[] backgroundDrawableResIds;
                     @StringRes
                     int[] backgroundDisplayNameResIds;
@@ -183,9 +183,7 @@ public class LibSettings extends SimpleSettingsProvider {
                         }
                         backgrounds.recycle();
                     }
-                    // tResId is reused here to hold a color value, not a resource id.
-                    tResId = a.getColor(R.styleable.Nw__DigitalClockAppWidget__Theme_nw__digital_clock_app_widget__bgr__shadow_color, 0);
-                    int backgroundShadowColor = tResId;
+                    int backgroundShadowColor = a.getColor(R.styleable.Nw__DigitalClockAppWidget__Theme_nw__digital_clock_app_widget__bgr__shadow_color, 0);
                     int backgroundShadowColorVerticalGravity = a.getInteger(R.styleable
                             .Nw__DigitalClockAppWidget__Theme_nw__digital_clock_app_widget__bgr__shadow_color__vertical_gravity, 0);
 
@@ -566,11 +564,10 @@ public class LibSettings extends SimpleSettingsProvider {
     /** Like Java's date format. */
     public static class DateFormat {
         /**
-         * The month argument is 0-based, so 11 is December, giving 31 December 2099 at 23:59:00 in
-         * the default time zone. Two-digit day and month and an hour past noon make samples show
-         * each field at full width.
+         * 31 December 2099 at 23:59:00 in the default time zone. Two-digit day and month and an
+         * hour past noon make samples show each field at full width.
          */
-        public static final Date SAMPLE_DATE = new GregorianCalendar(2099, 11, 31, 23, 59, 00).getTime();
+        public static final Date SAMPLE_DATE = new GregorianCalendar(2099, Calendar.DECEMBER, 31, 23, 59, 00).getTime();
         public static final int TEXT_STYLE_NORMAL = 0;
         public static final int TEXT_STYLE_UPPER = 1;
         public static final int TEXT_STYLE_LOWER = 2;
