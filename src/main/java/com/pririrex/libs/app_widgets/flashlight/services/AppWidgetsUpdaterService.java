@@ -74,14 +74,14 @@ public class AppWidgetsUpdaterService extends WakeLockService {
 
         /**
          * Both callbacks re-read FLASH_ON from the bound service. mFlashOn stays null until the
-         * first state change or message 0 arrives.
+         * first state change or MSG_FLASHLIGHT_STATE_CHANGED arrives.
          */
         private final IWakeLockServiceEventListener mFlashlightSwitcherServiceEventListener
                 = new IWakeLockServiceEventListener.Stub() {
             @Override
             public void onStateChanged(int newState) {
                 try {
-                    mFlashOn = mFlashlightSwitcherService.getBooleanValue("FLASH_ON");
+                    mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -90,10 +90,10 @@ public class AppWidgetsUpdaterService extends WakeLockService {
             @Override
             public void onMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case FlashlightSwitcherService.MSG_FLASHLIGHT_STATE_CHANGED:
                         try {
                             mFlashOn = mFlashlightSwitcherService
-                                    .getBooleanValue("FLASH_ON");
+                                    .getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
