@@ -312,9 +312,9 @@ public class FlashlightSwitcherService extends WakeLockService {
      * The field is cleared before release, so isOn() never touches a released camera.
      */
     private synchronized void releaseCamera() {
-      final Camera aTemp = mCamera;
+      final Camera aCamera = mCamera;
       mCamera = null;
-      if (aTemp != null) aTemp.release();
+      if (aCamera != null) aCamera.release();
     }//releaseCamera()
 
   }//FlashlightSwitcherApi7
@@ -493,16 +493,16 @@ public class FlashlightSwitcherService extends WakeLockService {
           });
 
           ImageReader aImageReader = null;
-          Integer aTempInteger;
+          Integer aFormat;
           // Uses the first size for which an ImageReader can be created. Failures skip to the next
           // size.
           for (Size s : aSizeList) {
-            aTempInteger = aMapSizesFormats.get(s);
-            if (aTempInteger == null)
+            aFormat = aMapSizesFormats.get(s);
+            if (aFormat == null)
               continue;
 
             try {
-              aImageReader = ImageReader.newInstance(s.getWidth(), s.getHeight(), aTempInteger,
+              aImageReader = ImageReader.newInstance(s.getWidth(), s.getHeight(), aFormat,
                   /*It need at least two buffers*/2);
               // Kept so closeCameraDevice() frees it with the device.
               mImageReader = aImageReader;

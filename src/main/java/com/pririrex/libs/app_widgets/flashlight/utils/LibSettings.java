@@ -35,8 +35,8 @@ public class LibSettings extends SimpleSettingsProvider {
          * Keys are scoped per widget. For widget 5 the key is
          * "appwidgets..5.appwidgets.theme_index".
          */
-        public static void setThemeIndex(Context context, int appWidgetId, int themeId) {
-            SimpleSettings.setValue(context, LibSettings.CLASS, KEY_PREFIX + "." + appWidgetId + "." + KEY_THEME_INDEX, themeId);
+        public static void setThemeIndex(Context context, int appWidgetId, int themeIndex) {
+            SimpleSettings.setValue(context, LibSettings.CLASS, KEY_PREFIX + "." + appWidgetId + "." + KEY_THEME_INDEX, themeIndex);
         }
 
         public static int getThemeIndex(Context context, int appWidgetId) {
