@@ -59,10 +59,9 @@ public class OpenWeatherMapCitiesSearchSuggestionProvider extends ReadOnlyProvid
 
     private String mAuthority;
     /**
-     * -1 is UriMatcher.NO_MATCH. Unknown URIs fall through to the null returns in getType and
-     * query.
+     * Unknown URIs fall through to the null returns in getType and query.
      */
-    private final UriMatcher mUriMatcher = new UriMatcher(-1);
+    private final UriMatcher mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     @Override
     public boolean onCreate() {
