@@ -55,7 +55,8 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // Without the extra the id is 0, the same value as AppWidgetManager.INVALID_APPWIDGET_ID.
-        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                                             AppWidgetManager.INVALID_APPWIDGET_ID);
 
         return new ViewsFactory(appWidgetId);
     }
