@@ -226,19 +226,19 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                     cursor.close();
                 }
 
-                int tmp = LibSettings.AppWidgets.getTemperatureFontIndex(getContext(), mAppWidgetId,
-                                                                         mThemeData.defaultTemperatureFontIndex);
+                int fontIndex = LibSettings.AppWidgets.getTemperatureFontIndex(getContext(), mAppWidgetId,
+                                                                               mThemeData.defaultTemperatureFontIndex);
                 // A stored font index outside the theme's list falls back to the first font, so
                 // the theme must supply at least one font of each kind.
-                if (tmp < 0 || tmp >= mThemeData.temperatureFonts.size())
-                    tmp = 0;
-                mTemperatureFont = mThemeData.temperatureFonts.get(tmp);
+                if (fontIndex < 0 || fontIndex >= mThemeData.temperatureFonts.size())
+                    fontIndex = 0;
+                mTemperatureFont = mThemeData.temperatureFonts.get(fontIndex);
 
-                tmp = LibSettings.AppWidgets.getNormalFontIndex(getContext(), mAppWidgetId,
-                                                                mThemeData.defaultFontIndex);
-                if (tmp < 0 || tmp >= mThemeData.fonts.size())
-                    tmp = 0;
-                mMainFont = mThemeData.fonts.get(tmp);
+                fontIndex = LibSettings.AppWidgets.getNormalFontIndex(getContext(), mAppWidgetId,
+                                                                      mThemeData.defaultFontIndex);
+                if (fontIndex < 0 || fontIndex >= mThemeData.fonts.size())
+                    fontIndex = 0;
+                mMainFont = mThemeData.fonts.get(fontIndex);
 
                 mTemperatureTypeface = mTemperatureFont.getTypeface(getContext());
                 mMainTypeface = mMainFont.getTypeface(getContext());
