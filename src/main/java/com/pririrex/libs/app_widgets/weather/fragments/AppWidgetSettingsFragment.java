@@ -215,17 +215,17 @@ public class AppWidgetSettingsFragment extends Fad7
                     // The intent extra data holds two comma separated numbers. The first is a
                     // geohash that is decoded to latitude and longitude. The second is parsed as a
                     // long and passed as the City's last argument.
-                    final String[] query_text_and_geohash = cursor
+                    final String[] geohash_and_tzid = cursor
                             .getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))
                             .split(Pattern.quote(","));
-                    final long geohash = Long.parseLong(query_text_and_geohash[0]);
+                    final long geohash = Long.parseLong(geohash_and_tzid[0]);
                     final double[] lat_lng = Geohash12.decode(geohash);
                     final OpenWeatherMapCitiesProvider.City city
                             = new OpenWeatherMapCitiesProvider.City(
                             cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)),
                             cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)),
                             cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)),
-                            lat_lng[0], lat_lng[1], Long.parseLong(query_text_and_geohash[1]));
+                            lat_lng[0], lat_lng[1], Long.parseLong(geohash_and_tzid[1]));
                     setCity(city);
                     MenuItemCompat.collapseActionView(mMenuItemSearchCity);
                     // A manual pick always ends auto-find. If the switch is already off, no
