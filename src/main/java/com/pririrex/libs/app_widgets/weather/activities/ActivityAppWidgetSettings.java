@@ -120,8 +120,8 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
     // The base class may already have finished the activity; views are not set up in that case.
     if (isFinishing()) return;
 
-    mPager = (ViewPager) findViewById(R.id.nw__weather_app_widget__pager);
-    TabLayout tabLayout = (TabLayout) findViewById(R.id.nw__weather_app_widget__tab);
+    mPager = findViewById(R.id.nw__weather_app_widget__pager);
+    TabLayout tabLayout = findViewById(R.id.nw__weather_app_widget__tab);
     mPager.setAdapter(new FragmentAdapter(getSupportFragmentManager(), getAppWidgetId()));
     tabLayout.setupWithViewPager(mPager);
 

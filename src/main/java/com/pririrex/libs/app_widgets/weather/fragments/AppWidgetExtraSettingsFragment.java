@@ -117,7 +117,7 @@ public class AppWidgetExtraSettingsFragment extends Fad7 {
             if (seekBar.getId() == R.id.nw__weather_app_widget__seek_bar__bgr_transparency) {
                 // Maps the 0..25 slider onto a 0..0.5 fraction, so each step is 2%. For example,
                 // progress 10 gives 10 / 25 * 0.5 = 0.2, which is shown as "20%".
-                float percentage = (float) progress / (float) SEEKBAR_BACKGROUND_TRANSPARENCY_MAX_VALUE *
+                float percentage = (float) progress / SEEKBAR_BACKGROUND_TRANSPARENCY_MAX_VALUE *
                         SEEKBAR_BACKGROUND_TRANSPARENCY_MAX_PERCENTAGE;
                 // Only moves made by the user are stored. The setProgress call in onViewCreated
                 // therefore updates the label without marking transparency as changed.
@@ -209,14 +209,14 @@ public class AppWidgetExtraSettingsFragment extends Fad7 {
         final View result = inflater.inflate(R.layout.nw__weather_app_widget__fragment__app_widget_extra_settings,
                 container, false);
 
-        mSpinnerNormalFonts = (Spinner) result.findViewById(R.id.nw__weather_app_widget__spinner__normal_fonts);
-        mSpinnerTemperatureFonts = (Spinner) result.findViewById(R.id
+        mSpinnerNormalFonts = result.findViewById(R.id.nw__weather_app_widget__spinner__normal_fonts);
+        mSpinnerTemperatureFonts = result.findViewById(R.id
                 .nw__weather_app_widget__spinner__temperature_fonts);
-        mSwitchTextShadow = (CompoundButton) result.findViewById(R.id.nw__weather_app_widget__switch__text_shadow);
-        mSwitchBgr = (CompoundButton) result.findViewById(R.id.nw__weather_app_widget__switch__bgr);
-        mSeekBarBgrTransparency = (SeekBar) result.findViewById(R.id
+        mSwitchTextShadow = result.findViewById(R.id.nw__weather_app_widget__switch__text_shadow);
+        mSwitchBgr = result.findViewById(R.id.nw__weather_app_widget__switch__bgr);
+        mSeekBarBgrTransparency = result.findViewById(R.id
                 .nw__weather_app_widget__seek_bar__bgr_transparency);
-        mTextBgrTransparency = (TextView) result.findViewById(R.id.nw__weather_app_widget__text__bgr_transparency);
+        mTextBgrTransparency = result.findViewById(R.id.nw__weather_app_widget__text__bgr_transparency);
         return result;
     }
 

@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -250,7 +249,7 @@ public class AppWidgetSettingsFragment extends Fad7
                 updateMeasurementSystemsAndWindSpeeds(false);
             } else if (id_parent == R.id.nw__weather_app_widget__spinner__wind_speeds) {
                 settings.putSerializable(SETTING_KEY__WIND_SPEED,
-                        (Serializable) ((ArrayAdapter) parent.getAdapter()).getItem(position));
+                        (Serializable) parent.getAdapter().getItem(position));
             } else if (id_parent == R.id.nw__weather_app_widget__spinner__themes) {
                 settings.putInt(SETTING_KEY__THEME_INDEX, position);
                 // Spinner positions match the theme array order built in onViewCreated. The icon
@@ -455,32 +454,32 @@ public class AppWidgetSettingsFragment extends Fad7
                 container, false);
 
         mProgressBar
-                = (ProgressBar) contentView.findViewById(R.id.nw__weather_app_widget__progress_bar);
+                = contentView.findViewById(R.id.nw__weather_app_widget__progress_bar);
         mToolbarCity
-                = (Toolbar) contentView.findViewById(R.id.nw__weather_app_widget__toolbar__city);
+                = contentView.findViewById(R.id.nw__weather_app_widget__toolbar__city);
 
         mViewGroupThemes = contentView.findViewById(R.id.nw__weather_app_widget__view_group__themes);
-        mSpinnerThemes = (Spinner) contentView.findViewById(R.id.nw__weather_app_widget__spinner__themes);
-        mSpinnerMeasurementSystems = (Spinner) contentView.findViewById(R.id.nw__weather_app_widget__spinner__measurement_systems);
-        mSpinnerWindSpeeds = (Spinner) contentView.findViewById(R.id.nw__weather_app_widget__spinner__wind_speeds);
+        mSpinnerThemes = contentView.findViewById(R.id.nw__weather_app_widget__spinner__themes);
+        mSpinnerMeasurementSystems = contentView.findViewById(R.id.nw__weather_app_widget__spinner__measurement_systems);
+        mSpinnerWindSpeeds = contentView.findViewById(R.id.nw__weather_app_widget__spinner__wind_speeds);
 
         viewGroupWeatherIconFilterColor
                 = contentView.findViewById(R.id.nw__weather_app_widget__view_group__weather_icon_color);
-        imageWeatherIconFilterColor = (ImageView) contentView
+        imageWeatherIconFilterColor = contentView
                 .findViewById(R.id.nw__weather_app_widget__image__weather_icon_color);
 
         mSwitchAutoCity
-                = (CompoundButton) contentView.findViewById(R.id.nw__weather_app_widget__switch__auto_city);
+                = contentView.findViewById(R.id.nw__weather_app_widget__switch__auto_city);
         mSwitchShow5dayForecast
-                = (CompoundButton) contentView.findViewById(R.id.nw__weather_app_widget__switch__5_day_forecast);
+                = contentView.findViewById(R.id.nw__weather_app_widget__switch__5_day_forecast);
         mSwitchShowHeader
-                = (CompoundButton) contentView.findViewById(R.id.nw__weather_app_widget__switch__header);
+                = contentView.findViewById(R.id.nw__weather_app_widget__switch__header);
         mSwitchShowPressureHumidityWind
-                = (CompoundButton) contentView.findViewById(R.id.nw__weather_app_widget__switch__pressure_humidity_wind);
+                = contentView.findViewById(R.id.nw__weather_app_widget__switch__pressure_humidity_wind);
         mSwitchShowSunriseSunset
-                = (CompoundButton) contentView.findViewById(R.id.nw__weather_app_widget__switch__sunrise_sunset);
+                = contentView.findViewById(R.id.nw__weather_app_widget__switch__sunrise_sunset);
         switchOpenSettingsOnTap
-                = (CompoundButton) contentView.findViewById(R.id.nw__weather_app_widget__switch__open_settings_on_tap);
+                = contentView.findViewById(R.id.nw__weather_app_widget__switch__open_settings_on_tap);
 
         return contentView;
     }
