@@ -516,9 +516,7 @@ public class AppWidgetSettingsFragment extends Fad7
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        final OpenWeatherMapCitiesProvider.City city
-                                = OpenWeatherMapCitiesProvider.cursorToCity(cursor);
-                        setCity(city);
+                        setCity(OpenWeatherMapCitiesProvider.cursorToCity(cursor));
                     }
                 } finally {
                     cursor.close();

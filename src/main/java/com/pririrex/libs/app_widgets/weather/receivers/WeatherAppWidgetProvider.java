@@ -1,7 +1,6 @@
 package com.pririrex.libs.app_widgets.weather.receivers;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProviderOperation;
 import android.content.Context;
 
 import com.pririrex.libs.app_widgets.weather.services.WeatherAppWidgetsUpdaterService;
@@ -25,8 +24,7 @@ public class WeatherAppWidgetProvider extends BaseAppWidgetProvider {
         CPOExecutor.IntentBuilder builder = CPOExecutor.IntentBuilder.newBatchOperations(context, null, authority);
         for (int appWidgetId :
                 appWidgetIds) {
-            ContentProviderOperation operation = LibSettings.AppWidgets.getCpoToDeleteSettings(context, appWidgetId);
-            builder.addOperations(operation);
+            builder.addOperations(LibSettings.AppWidgets.getCpoToDeleteSettings(context, appWidgetId));
         }
         builder.start();
     }
