@@ -56,7 +56,7 @@ public class InventoryAppWidgetManagerActivity extends ActivityWithFragments {
                 .setLayoutId(R.layout.iaw_f26c9f3d__activity__inventory_app_widget_manager);
         super.onCreate(savedInstanceState);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.iaw_f26c9f3d__recycler);
+        mRecyclerView = findViewById(R.id.iaw_f26c9f3d__recycler);
         mTextNoWidgets = findViewById(R.id.iaw_f26c9f3d__text__no_widgets);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -303,16 +303,16 @@ public class InventoryAppWidgetManagerActivity extends ActivityWithFragments {
                               InventoryAppWidgetTheme theme) {
                 super(itemView);
                 this.theme = theme;
-                final ViewStub viewStub = (ViewStub) itemView.findViewById(R.id.iaw_f26c9f3d__stub);
+                final ViewStub viewStub = itemView.findViewById(R.id.iaw_f26c9f3d__stub);
                 viewStub.setLayoutResource(theme.appWidgetLayoutRes);
                 viewStub.inflate();
                 contentView = itemView.findViewById(theme.contentViewId);
                 imageViews = new ImageView[theme.slots.length];
                 for (int i = 0; i < theme.slots.length; i++)
-                    imageViews[i] = (ImageView) itemView.findViewById(theme.slots[i].slotId);
+                    imageViews[i] = itemView.findViewById(theme.slots[i].slotId);
                 containerViews = new FrameLayout[theme.slots.length];
                 for (int i = 0; i < theme.slots.length; i++)
-                    containerViews[i] = (FrameLayout) itemView.findViewById(theme.slots[i].containerId);
+                    containerViews[i] = itemView.findViewById(theme.slots[i].containerId);
             }
         }
     }//class InventoryAppWidgetFragmentAdapter

@@ -96,14 +96,14 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
 
         //** Show the widget's layout, with the stored activities in its slots. */
         final InventoryAppWidgetTheme theme = LibSettings.InventoryAppWidgets.getTheme(this, getAppWidgetId());
-        final ViewStub viewStub = (ViewStub) findViewById(R.id.iaw_f26c9f3d__stub);
+        final ViewStub viewStub = findViewById(R.id.iaw_f26c9f3d__stub);
         viewStub.setLayoutResource(theme.appWidgetLayoutRes);
         viewStub.inflate();
         findViewById(theme.contentViewId).setBackgroundResource(theme.backgroundRes);
         mActivities = loadActivities(theme.slots.length);
         mImageViews = new ImageView[theme.slots.length];
         for (int i = 0; i < theme.slots.length; i++) {
-            mImageViews[i] = (ImageView) findViewById(theme.slots[i].slotId);
+            mImageViews[i] = findViewById(theme.slots[i].slotId);
             final View container = findViewById(theme.slots[i].containerId);
             container.setBackgroundResource(theme.slots[i].backgroundRes);
             final int slot = i;

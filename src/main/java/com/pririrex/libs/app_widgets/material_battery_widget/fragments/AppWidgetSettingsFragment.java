@@ -128,7 +128,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
             // The key can be present with a null value after the user clears the shortcut. In that
             // case null is passed on rather than skipped.
             if (settings.containsKey(KEY_APP_SHORTCUT))
-                AppWidgetsSettings.setAppShortcut(activity, appWidgetId, (ComponentName) settings.getParcelable(KEY_APP_SHORTCUT));
+                AppWidgetsSettings.setAppShortcut(activity, appWidgetId, settings.getParcelable(KEY_APP_SHORTCUT));
             if (settings.containsKey(KEY_SHOW_BUTTON_SETTINGS))
                 AppWidgetsSettings.setButtonSettingsShown(activity, appWidgetId, settings.getBoolean(KEY_SHOW_BUTTON_SETTINGS));
         }
@@ -493,7 +493,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
         // A pending entry wins even when its value is null, which is how a cleared shortcut hides
         // a stored one until commit.
         ComponentName appShortcut = settings.containsKey(KEY_APP_SHORTCUT) ?
-                (ComponentName) settings.getParcelable(KEY_APP_SHORTCUT) :
+                settings.getParcelable(KEY_APP_SHORTCUT) :
                 AppWidgetsSettings.getAppShortcut(getContext(), getAppWidgetId());
         if (appShortcut == null) {
             mToolbarShortcut.setTitle(R.string.mbw_31f102d8__text__widget_settings);
