@@ -74,7 +74,7 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
             //** Set the title. */
             if (appWidgetInfo != null) {
                 // loadLabel() is used from API 21 on. Older versions read the plain label field.
-                if (android.os.Build.VERSION.SDK_INT >= 21) setTitle(appWidgetInfo.loadLabel(getPackageManager()));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTitle(appWidgetInfo.loadLabel(getPackageManager()));
                 else setTitle(appWidgetInfo.label);
             }
 

@@ -3,6 +3,7 @@ package com.pririrex.libs.app_widgets.material_battery_widget.fragments;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -333,7 +334,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
         View viewGroupProgressColors = view.findViewById(R.id.mbw_31f102d8__view_group__progress_colors);
         // In style 2 with no padding between border and progress, the progress color group is
         // hidden. Its color keys are then not loaded, and its views get no click listener.
-        if (mAppWidgetTheme.appWidgetStyle == 2 &&
+        if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES &&
                 mAppWidgetTheme.borderAndProgressPaddingRatio == 0)
             viewGroupProgressColors.setVisibility(View.GONE);
         else {
@@ -564,7 +565,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
                     switch (msg.what) {
                         // Only what == -3 applies a color. Other results leave both background
                         // keys unchanged.
-                        case -3: {
+                        case DialogInterface.BUTTON_NEUTRAL: {
                             final int newColor = fad7task.getIntValue(0);
                             final int actionId = fad7task.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
                             // The "both" link sets low and full to the same color. The low ids set
@@ -592,7 +593,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
                     switch (msg.what) {
                         // Only what == -3 applies a color. Other results leave the text, border
                         // and progress keys unchanged.
-                        case -3: {
+                        case DialogInterface.BUTTON_NEUTRAL: {
                             final int newColor = fad7task.getIntValue(0);
                             final int viewId = fad7task.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
 

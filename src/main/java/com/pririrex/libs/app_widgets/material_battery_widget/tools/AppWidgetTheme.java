@@ -159,7 +159,7 @@ public class AppWidgetTheme {
         TypedArray a = context.obtainStyledAttributes(themeStyle, R.styleable.mbw_31f102d8__battery_widget_theme);
         TypedValue value;
         try {
-            appWidgetStyle               = a.getInteger(R.styleable.mbw_31f102d8__battery_widget_theme_mbw_31f102d8__widget_style, 0);
+            appWidgetStyle               = a.getInteger(R.styleable.mbw_31f102d8__battery_widget_theme_mbw_31f102d8__widget_style, STYLE_CIRCLE);
             // Colors default to opaque white, except the background.
             baseColor                    = a.getColor(R.styleable.mbw_31f102d8__battery_widget_theme_mbw_31f102d8__base_color, 0xFFFFFFFF);
             hasText                      = a.getBoolean(R.styleable.mbw_31f102d8__battery_widget_theme_mbw_31f102d8__has_text, true);
