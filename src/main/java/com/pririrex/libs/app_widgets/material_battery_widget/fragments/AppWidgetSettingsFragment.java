@@ -489,7 +489,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
      * default title and hides the action that clears it.
      */
     private void updateAppShortcutDisplayName() {
-        MenuItem menuItemDateTime = mToolbarShortcut.getMenu().findItem(R.id.mbw_31f102d8__action__widget_settings);
+        MenuItem menuItemWidgetSettings = mToolbarShortcut.getMenu().findItem(R.id.mbw_31f102d8__action__widget_settings);
         Bundle settings = getSettings();
         // A pending entry wins even when its value is null, which is how a cleared shortcut hides
         // a stored one until commit.
@@ -498,9 +498,9 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
                 AppWidgetsSettings.getAppShortcut(getContext(), getAppWidgetId());
         if (appShortcut == null) {
             mToolbarShortcut.setTitle(R.string.mbw_31f102d8__text__widget_settings);
-            menuItemDateTime.setVisible(false);
+            menuItemWidgetSettings.setVisible(false);
         } else {
-            menuItemDateTime.setVisible(true);
+            menuItemWidgetSettings.setVisible(true);
 
             CharSequence displayName;
             try {
