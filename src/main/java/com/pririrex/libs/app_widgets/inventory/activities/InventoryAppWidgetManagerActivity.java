@@ -27,7 +27,6 @@ import android.widget.ImageView;
 
 import com.pririrex.libs.app_widgets.inventory.R;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider;
-import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities;
 import com.pririrex.libs.app_widgets.inventory.providers.LibSettings;
 import com.pririrex.libs.app_widgets.inventory.receivers.InventoryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.inventory.widgets.InventoryAppWidgetTheme;
@@ -230,8 +229,8 @@ public class InventoryAppWidgetManagerActivity extends ActivityWithFragments {
             return new CursorLoader(getContext(),
                     SimpleContract.getContentUri(mContext, InventoryAppWidgetActivitiesProvider.class,
                             InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities.class),
-                    new String[]{InventoryAppWidgetActivities.COLUMN_ICON_URI, InventoryAppWidgetActivities.COLUMN_ITEM_ORDER},
-                    Strings.join(InventoryAppWidgetActivities.COLUMN_APP_WIDGET_ID, '=', appWidgetId),
+                    new String[]{"icon_uri", "item_order"},
+                    Strings.join("app_widget_id", '=', appWidgetId),
                     null,
                     null);
         }
@@ -263,8 +262,8 @@ public class InventoryAppWidgetManagerActivity extends ActivityWithFragments {
                 // There is one URI per slot of the widget's current theme, indexed by item_order.
                 final Uri[] slots = new Uri[mThemes[themeIndex].slots.length];
 
-                final int colIconUri = newCursor.getColumnIndex(InventoryAppWidgetActivities.COLUMN_ICON_URI);
-                final int colItemOrder = newCursor.getColumnIndex(InventoryAppWidgetActivities.COLUMN_ITEM_ORDER);
+                final int colIconUri = newCursor.getColumnIndex("icon_uri");
+                final int colItemOrder = newCursor.getColumnIndex("item_order");
 
                 do {
                     final String iconUriText = newCursor.getString(colIconUri);
