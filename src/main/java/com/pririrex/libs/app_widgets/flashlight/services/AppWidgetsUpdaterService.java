@@ -81,7 +81,7 @@ public class AppWidgetsUpdaterService extends WakeLockService {
             @Override
             public void onStateChanged(int newState) {
                 try {
-                    mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
+                    mFlashOn = mFlashlightSwitcherService.getBooleanValue("FLASH_ON");
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -93,7 +93,7 @@ public class AppWidgetsUpdaterService extends WakeLockService {
                     case FlashlightSwitcherService.MSG_FLASHLIGHT_STATE_CHANGED:
                         try {
                             mFlashOn = mFlashlightSwitcherService
-                                    .getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
+                                    .getBooleanValue("FLASH_ON");
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

@@ -199,7 +199,7 @@ public class AppWidgetsSettings extends SimpleSettingsProvider {
     // The pattern is "<id>.%", so widget 1 matches "1.text_size_ratio" but not
     // "12.text_size_ratio". The dot is not a LIKE wildcard.
     return CPOBuilder.newDelete(SimpleContract.getContentUri(context, CLASS, SimpleSettings.class))
-        .withSelection(Strings.join(SimpleSettings.COLUMN_KEY, "LIKE", DatabaseUtils.sqlEscapeString(appWidgetId + KEY_SEPARATOR + "%")), null)
+        .withSelection(Strings.join("key", "LIKE", DatabaseUtils.sqlEscapeString(appWidgetId + ".%")), null)
         .build();
   }
 }

@@ -216,7 +216,7 @@ public class AppWidgetSettingsFragment extends Fad7
                     // long and passed as the City's last argument.
                     final String[] geohash_and_tzid = cursor
                             .getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))
-                            .split(Pattern.quote(OpenWeatherMapCitiesSearchSuggestionProvider.EXTRA_DATA_SEPARATOR));
+                            .split(Pattern.quote(","));
                     final long geohash = Long.parseLong(geohash_and_tzid[0]);
                     final double[] lat_lng = Geohash12.decode(geohash);
                     final OpenWeatherMapCitiesProvider.City city
