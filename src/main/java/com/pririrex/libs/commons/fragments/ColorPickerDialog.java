@@ -29,7 +29,7 @@ import bratania.android.fad7.Fad7;
  * A dialog to pick a color from a palette of swatches. The palette is read from a style
  * ({@link #setMaterialColorStyleRes(int)}), with the styleable {@code Nw_Commons__ColorPickerDialog}.
  * <p>
- * When the positive button is clicked, it sends {@code -3} ({@link DialogInterface#BUTTON_NEUTRAL}) to its
+ * When the positive button is clicked, it sends {@link #MSG_COLOR_PICKED} to its
  * messenger providers; the picked color is {@link #getIntValue(int) getIntValue(0)}.
  * </p>
  *
@@ -41,7 +41,7 @@ public class ColorPickerDialog extends Fad7 {
     /**
      * Message: a color is picked.
      */
-    private static final int MSG_COLOR_PICKED = DialogInterface.BUTTON_NEUTRAL;
+    public static final int MSG_COLOR_PICKED = DialogInterface.BUTTON_NEUTRAL;
 
     /**
      * Argument: the style of the palette (int).

@@ -29,7 +29,7 @@ import bratania.android.fad7.MessengerProvider;
 /**
  * A dialog to pick one of the launcher activities. When an activity is picked, its
  * {@link ComponentName} is put into the arguments, under {@link #EXTRA_ACTIVITY_COMPONENT_NAME}, and
- * {@code 0} is sent to the messenger providers.
+ * {@link #MSG_ACTIVITY_PICKED} is sent to the messenger providers.
  *
  */
 public class FragmentActivityPicker extends Fad7 {
@@ -44,7 +44,7 @@ public class FragmentActivityPicker extends Fad7 {
     /**
      * Message: an activity is picked.
      */
-    private static final int MSG_ACTIVITY_PICKED = 0;
+    public static final int MSG_ACTIVITY_PICKED = 0;
 
     private List<ResolveInfo> mActivities;
 

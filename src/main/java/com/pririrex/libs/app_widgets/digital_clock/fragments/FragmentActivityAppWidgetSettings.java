@@ -656,7 +656,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                     switch (msg.what) {
                         // Only this reply code stages a picked activity. Other codes from the
                         // picker are ignored.
-                        case 0:
+                        case FragmentActivityPicker.MSG_ACTIVITY_PICKED:
                             getSettings().putParcelable(KEY_APP_SHORTCUT,
                                     dialog.getArguments().getParcelable(FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME));
                             updateAppShortcutDisplayName();
@@ -669,7 +669,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7 implements Messenger
                     switch (msg.what) {
                         // Only this reply code applies a picked color. Other codes leave the
                         // staged colors as they are.
-                        case -3: {
+                        case ColorPickerDialog.MSG_COLOR_PICKED: {
                             final int newColor = dialog.getIntValue(0);
                             final int colorActionId = dialog.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
                             if (colorActionId == R.id.nw__digital_clock_app_widget__image__bgr_color

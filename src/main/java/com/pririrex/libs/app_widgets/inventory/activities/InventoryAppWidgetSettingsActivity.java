@@ -75,7 +75,7 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
         @Override
         public void handleMessage(Message msg) {
             final Fad7 fad7 = (Fad7) msg.obj;
-            if (msg.what == 0 && fad7.getTaskId() >= 0 && fad7.getTaskId() < mActivities.length) {
+            if (msg.what == FragmentActivityPicker.MSG_ACTIVITY_PICKED && fad7.getTaskId() >= 0 && fad7.getTaskId() < mActivities.length) {
                 mActivities[fad7.getTaskId()] = fad7.getArguments()
                         .getParcelable(FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME);
                 updateSlots();

@@ -3,7 +3,6 @@ package com.pririrex.libs.app_widgets.material_battery_widget.fragments;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -551,9 +550,9 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
             switch (fad7task.getTaskId()) {
                 case TASK_ID_PICK_ACTIVITY:
                     switch (msg.what) {
-                        // Only what == 0 takes the picked component. Any other result leaves the
+                        // Only MSG_ACTIVITY_PICKED takes the picked component. Any other result leaves the
                         // shortcut unchanged.
-                        case 0:
+                        case FragmentActivityPicker.MSG_ACTIVITY_PICKED:
                             getSettings().putParcelable(KEY_APP_SHORTCUT, fad7task.getArguments()
                                     .getParcelable(FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME));
                             updateAppShortcutDisplayName();
@@ -563,9 +562,9 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
 
                 case TASK_ID_PICK_BACKGROUND_COLOR:
                     switch (msg.what) {
-                        // Only what == -3 applies a color. Other results leave both background
+                        // Only MSG_COLOR_PICKED applies a color. Other results leave both background
                         // keys unchanged.
-                        case DialogInterface.BUTTON_NEUTRAL: {
+                        case ColorPickerDialog.MSG_COLOR_PICKED: {
                             final int newColor = fad7task.getIntValue(0);
                             final int actionId = fad7task.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
                             // The "both" link sets low and full to the same color. The low ids set
@@ -591,9 +590,9 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
 
                 case TASK_ID_PICK_TEXT_BORDER_PROGRESS_COLOR:
                     switch (msg.what) {
-                        // Only what == -3 applies a color. Other results leave the text, border
+                        // Only MSG_COLOR_PICKED applies a color. Other results leave the text, border
                         // and progress keys unchanged.
-                        case DialogInterface.BUTTON_NEUTRAL: {
+                        case ColorPickerDialog.MSG_COLOR_PICKED: {
                             final int newColor = fad7task.getIntValue(0);
                             final int viewId = fad7task.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
 

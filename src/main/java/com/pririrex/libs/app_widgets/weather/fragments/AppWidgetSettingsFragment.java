@@ -125,9 +125,9 @@ public class AppWidgetSettingsFragment extends Fad7
             switch (fad7.getTaskId()) {
                 case TASK_ID_ICON_FILTER_COLOR_SELECTION:
                     switch (msg.what) {
-                        // Only code -3 stores the picked color; any other code from the picker
+                        // Only MSG_COLOR_PICKED stores the picked color; any other code from the picker
                         // leaves the settings and the swatch unchanged.
-                        case -3: {
+                        case ColorPickerDialog.MSG_COLOR_PICKED: {
                             final int color = fad7.getIntValue(0);
                             final Bundle settings = getSettings();
                             settings.putInt(SETTING_KEY__WEATHER_ICON_FILTER_COLOR, color);
